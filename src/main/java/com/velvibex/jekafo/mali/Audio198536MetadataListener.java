@@ -1,0 +1,40 @@
+package com.velvibex.jekafo.mali;
+
+// Referenced classes of package com.velvibex.jekafo.mali:
+//            Audio198536, HtmlMetadataTask, IcecastMetadata, AudioItem
+
+final class Audio198536MetadataListener
+    implements HtmlMetadataTask.Listener
+{
+
+    final AudioItem audioItem;
+    final Audio198536 owner;
+
+    Audio198536MetadataListener(Audio198536 audio198536, AudioItem audioitem)
+    {
+        owner = audio198536;
+        audioItem = audioitem;
+    }
+
+    public final void onMetadata(IcecastMetadata icecastmetadata)
+    {
+        // Forwards to the owner together with the item this listener was created for.
+        Audio198536.access$3100(owner, audioItem, icecastmetadata);
+    }
+
+    public final void onError(String s, int i)
+    {
+        // Only codes -3 and -1 keep the text in owner.lastBadHtml. Other codes leave the previous
+        // value in place.
+        switch(i)
+        {
+        case -3:
+        case -1:
+            owner.lastBadHtml = s;
+            break;
+
+        default:
+            break;
+        }
+    }
+}
