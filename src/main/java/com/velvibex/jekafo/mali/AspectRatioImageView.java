@@ -25,7 +25,7 @@ public class AspectRatioImageView extends ImageView
     public AspectRatioImageView(Context context, AttributeSet attributeset, int i)
     {
         super(context, attributeset, i);
-        TypedArray typedarray = context.obtainStyledAttributes(attributeset, Res.styleable.AspectRatioImageView, i, 0);
+        TypedArray typedarray = context.obtainStyledAttributes(attributeset, R.styleable.AspectRatioImageView, i, 0);
         boolean flag;
         boolean flag1;
         int j;

@@ -258,7 +258,7 @@ public class Audio198536 extends AndromoActivity implements View.OnClickListener
 
         // Theme color
         if (this.themeColor == -1) {
-            this.themeColor = AppInfo.getDefaultValue(this);
+            this.themeColor = AppInfo.getAccentColor(this);
         }
 
         // Track info dialog, playlist progress
@@ -289,7 +289,7 @@ public class Audio198536 extends AndromoActivity implements View.OnClickListener
         // If the manager is busy, this activity waits for its broadcast. Otherwise it loads the
         // saved playlist for an expandable playlist, or builds one directly from the resource
         // arrays.
-        if (!Audio198536_PlaylistManager.isRunning(this)) {
+        if (!Audio198536_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio198536_track_types, R.array.Audio198536_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -307,7 +307,7 @@ public class Audio198536 extends AndromoActivity implements View.OnClickListener
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.className = this.getClass().getName();
+                builder.ownerName = this.getClass().getName();
                 this.playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -328,7 +328,7 @@ public class Audio198536 extends AndromoActivity implements View.OnClickListener
 
         // Ad
         final LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdHelper.showContentAd(this, adLayout);
+        AdManager.showContentAd(this, adLayout);
 
         // Save display orientation
         final Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -475,7 +475,7 @@ public class Audio198536 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Save playlist
-        if (this.playlistExpandable && !Audio198536_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio198536_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -523,7 +523,7 @@ public class Audio198536 extends AndromoActivity implements View.OnClickListener
         if (this.playlistExpandable) {
             // The manager may have finished expanding or saving while the activity was stopped.
             // Its status is read once on restart to pick that up.
-            AdHelper.onRestart();
+            AdManager.onRestart();
             final PlaylistStatus playlistStatus = Audio198536_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -657,7 +657,7 @@ public class Audio198536 extends AndromoActivity implements View.OnClickListener
                     // The title is fetched from the service only after trackTitleView was cleared,
                     // by onStop or playTrack.
                     if (this.trackTitleView == null) {
-                        setTrackTitle(this.audioService.getTitle());
+                        setTrackTitle(this.audioService.getTrackTitle());
                     }
                     final int position = this.audioService.getPosition();
                     // A position of -1 means the service has none yet, so the bar and clock read 0
@@ -751,7 +751,7 @@ public class Audio198536 extends AndromoActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = this.getClass().getName();
+        builder.ownerName = this.getClass().getName();
         // The playlist is placed in the static slot before startService, so the manager can read
         // it when handling EXPAND.
         Audio198536_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -874,7 +874,7 @@ public class Audio198536 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.currentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before the activity
@@ -920,7 +920,7 @@ public class Audio198536 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isStream()) {
+                if (item.isRadioStream()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -954,7 +954,7 @@ public class Audio198536 extends AndromoActivity implements View.OnClickListener
             this.audioService.setPlaylist(this.playlist);
             // Every place that hands a playlist to the service also resets playlistIndex to 0.
             this.audioService.playlistIndex = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.velvibex.jekafo.mali.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -1019,7 +1019,7 @@ public class Audio198536 extends AndromoActivity implements View.OnClickListener
                     // The loaded playlist's index is recomputed when the service has no current
                     // index, or when its index no longer points at the item the service is
                     // actually on. The search matches the item first and falls back to its URL.
-                    if ((currentIndex == -1) || !AudioItem.isSameItem(servicePlaylist.itemAt(currentIndex), this.audioService.getCurrentItem())) {
+                    if ((currentIndex == -1) || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         // Find the service's current track in the loaded playlist
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1039,7 +1039,7 @@ public class Audio198536 extends AndromoActivity implements View.OnClickListener
                 }
                 // Runs whenever the service has a playlist, so the loaded playlist always takes on
                 // the service's player state.
-                loadedPlaylist.playerState = this.audioService.getState();
+                loadedPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(loadedPlaylist);
             this.audioService.playlistIndex = 0;
@@ -1282,8 +1282,8 @@ public class Audio198536 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(item.url)) {
                         // Loading stream metadata
                         this.pendingInfoItem = item;
-                        final StreamMetadataAdapter adapter = new StreamMetadataAdapter() {
-                            public void onStreamMetadata(final IcecastMetadata metadata) {
+                        final HtmlMetadataTask.Listener adapter = new HtmlMetadataTask.Listener() {
+                            public void onMetadata(final IcecastMetadata metadata) {
                                 showTrackInfoDialog(item, metadata);
                             }
                         };
@@ -1296,8 +1296,8 @@ public class Audio198536 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Loading track metadata
                     this.pendingInfoItem = item;
-                    final StreamMetadataAdapter adapter = new StreamMetadataAdapter() {
-                        public void onStreamMetadata(final IcecastMetadata metadata) {
+                    final HtmlMetadataTask.Listener adapter = new HtmlMetadataTask.Listener() {
+                        public void onMetadata(final IcecastMetadata metadata) {
                             showTrackInfoDialog(item, metadata);
                         }
                     };
@@ -1366,6 +1366,24 @@ public class Audio198536 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /** The steps the track info helper classes hand on to. */
+    static void access$3100(final Audio198536 owner, final AudioItem item, final IcecastMetadata metadata) {
+        owner.showTrackInfoDialog(item, metadata);
+    }
+
+    static void access$5100(final Audio198536 owner) {
+        owner.infoTask = null;
+        owner.pendingInfoItem = null;
+    }
+
+    static void access$4900(final Audio198536 owner) {
+        owner.trackInfoScrollY = 0;
+    }
+
+    static void access$5300(final Audio198536 owner) {
+        owner.updateSeekBar();
     }
 
     /**
@@ -1472,9 +1490,9 @@ public class Audio198536 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu menu, final int index) {
+    public final void onCreateContextMenu(final ContextMenu menu, final int index) {
         if ((this.playlist != null) && this.playlist.isValidIndex(index)) {
-            final AudioItem item = this.playlist.itemAt(index);
+            final AudioItem item = this.playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(GROUP_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
@@ -1557,7 +1575,7 @@ public class Audio198536 extends AndromoActivity implements View.OnClickListener
 
                     // Blink the time text if paused
                     if ((audioService != null) && isPlayingCurrentPlaylist()) {
-                        if (audioService.getState() == AudioService.State.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -1626,7 +1644,7 @@ public class Audio198536 extends AndromoActivity implements View.OnClickListener
 
             updateSeekBar();
             // A service found already paused on connect starts the time-text blink right away.
-            if (audioService.getState() == AudioService.State.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -1640,7 +1658,7 @@ public class Audio198536 extends AndromoActivity implements View.OnClickListener
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playlistIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // When both describe the same playlist, the service's instance replaces the
                     // local one, so later changes are made to the object the service plays from.
@@ -1649,7 +1667,7 @@ public class Audio198536 extends AndromoActivity implements View.OnClickListener
                         playlist = servicePlaylist;
 
                         audioService.playlistIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -1813,13 +1831,13 @@ public class Audio198536 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String trackLabel = "";
                 if ((this.audioService != null) && this.audioService.hasTrack()) {
-                    final String audioTitle = this.audioService.getTitle();
+                    final String audioTitle = this.audioService.getTrackTitle();
                     // The no_track placeholder is never shared as a title.
                     if ((audioTitle != null) && (audioTitle.length() > 0) && !audioTitle.equals(this.getString(R.string.no_track))) {
                         trackLabel = this.getString(R.string.listening_to, audioTitle);
                     }
                     final AudioItem item2 = this.audioService.getCurrentItem();
-                    if ((item2 != null) && item2.isStream()) {
+                    if ((item2 != null) && item2.isRadioStream()) {
                         if (trackLabel.length() > 0) {
                             trackLabel += ' ';
                         }
@@ -2044,7 +2062,7 @@ public class Audio198536 extends AndromoActivity implements View.OnClickListener
                     if (this.shareEnabled) {
                         Intent intent = null;
                         if (this.playlist != null) {
-                            final AudioItem item2 = this.playlist.itemAt(index);
+                            final AudioItem item2 = this.playlist.getItem(index);
                             if (item2 != null) {
                                 String trackLabel = this.buildTrackLabel(item2);
                                 if (trackLabel.length() == 0) {
@@ -2071,7 +2089,7 @@ public class Audio198536 extends AndromoActivity implements View.OnClickListener
                 }
                 case GROUP_DOWNLOAD_AND_PLAY: {
                     if (this.playlist != null) {
-                        final AudioItem item2 = this.playlist.itemAt(index);
+                        final AudioItem item2 = this.playlist.getItem(index);
                         // Downloads are requested only for downloadable, non-live items. The bound
                         // cache service is used when present, otherwise an intent to
                         // AudioCacheService.
@@ -2093,7 +2111,7 @@ public class Audio198536 extends AndromoActivity implements View.OnClickListener
                 }
                 case GROUP_DOWNLOAD: {
                     if (this.playlist != null) {
-                        final AudioItem item2 = this.playlist.itemAt(index);
+                        final AudioItem item2 = this.playlist.getItem(index);
                         if ((item2 != null) && item2.isDownloadable() && !item2.streamType.isLive()) {
                             if (this.cacheService != null) {
                                 this.cacheService.download(item2.url, false, false);
@@ -2110,7 +2128,7 @@ public class Audio198536 extends AndromoActivity implements View.OnClickListener
                 }
                 case GROUP_CACHE_CANCEL: {
                     if ((this.playlist != null) && (this.cacheService != null)) {
-                        final AudioItem item2 = this.playlist.itemAt(index);
+                        final AudioItem item2 = this.playlist.getItem(index);
                         if (item2 != null) {
                             this.cacheService.cancelDownload(item2.url);
                         }
@@ -2120,7 +2138,7 @@ public class Audio198536 extends AndromoActivity implements View.OnClickListener
                 }
                 case GROUP_CACHE_DELETE: {
                     if (this.playlist != null) {
-                        final AudioItem item2 = this.playlist.itemAt(index);
+                        final AudioItem item2 = this.playlist.getItem(index);
                         if (item2 != null) {
                             if (this.cacheService != null) {
                                 this.cacheService.deleteItem(item2.url);
@@ -2136,7 +2154,7 @@ public class Audio198536 extends AndromoActivity implements View.OnClickListener
                 }
                 case GROUP_TRACK_INFO: {
                     if (this.playlist != null) {
-                        final AudioItem item2 = this.playlist.itemAt(index);
+                        final AudioItem item2 = this.playlist.getItem(index);
                         if (item2 != null) {
                             item2.streamType.isLive();
                             // Must be set before showDialog, because
@@ -2157,14 +2175,14 @@ public class Audio198536 extends AndromoActivity implements View.OnClickListener
                         // which needs the cache service.
                         if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                             this.audioService.playlistIndex = 0;
-                            this.audioService.setAutoStart(false);
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setPlaybackPosition(this.playlist.urlAt(index), 0);
+                                this.cacheService.setProgress(this.playlist.urlAt(index), 0);
                             }
                             refreshList = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setPlaybackPosition(this.playlist.urlAt(index), 0);
+                            this.cacheService.setProgress(this.playlist.urlAt(index), 0);
                             refreshList = true;
                         } else {
                             refreshList = false;
@@ -2197,7 +2215,7 @@ public class Audio198536 extends AndromoActivity implements View.OnClickListener
                     if ((this.audioService != null) && (this.playlist != null)
                             && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                         this.audioService.playlistIndex = 0;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     eventHandled = true;
@@ -2207,7 +2225,7 @@ public class Audio198536 extends AndromoActivity implements View.OnClickListener
                     if ((this.audioService != null) && (this.playlist != null)
                             && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                         this.audioService.playlistIndex = 0;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     eventHandled = true;
@@ -2247,7 +2265,7 @@ public class Audio198536 extends AndromoActivity implements View.OnClickListener
         if (themeColor == -1) {
             final int themeId = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.activeColor = ThemeUtils.getActiveColor(ThemeUtils.obtainThemeAttributes(this, themeId));
+                this.activeColor = ThemeUtils.getToolbarColor(ThemeUtils.createThemedContext(this, themeId));
             }
         } else {
             this.activeColor = themeColor;
@@ -2256,7 +2274,7 @@ public class Audio198536 extends AndromoActivity implements View.OnClickListener
         this.inactiveColor = this.activeColor;
         final int themeId = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainThemeAttributes(this, themeId), this.activeColor);
+            this.inactiveColor = ThemeUtils.readSecondaryColor(ThemeUtils.createThemedContext(this, themeId), this.activeColor);
         }
 
         // Update control and indicator colors
@@ -2308,7 +2326,7 @@ public class Audio198536 extends AndromoActivity implements View.OnClickListener
                 // Get the selected audio item
                 AudioItem item = null;
                 if (playlist.isValidIndex(itemIndex)) {
-                    item = playlist.itemAt(itemIndex);
+                    item = playlist.getItem(itemIndex);
                 }
                 if (item != null) {
                     // Live streams cannot become system sounds.
@@ -2560,10 +2578,10 @@ public class Audio198536 extends AndromoActivity implements View.OnClickListener
                     // The STATE extra must be present and name a State constant. Enum.valueOf
                     // throws NullPointerException on a missing extra and IllegalArgumentException
                     // on an unknown name.
-                    switch (AudioService.State.valueOf(stateString)) {
+                    switch (AudioService.PlaybackState.valueOf(stateString)) {
                         case Preparing: {
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getTrackTitle());
                             }
                             updatePlayPauseButtons(true);
 
@@ -2646,7 +2664,7 @@ public class Audio198536 extends AndromoActivity implements View.OnClickListener
                     if ((title != null) && (title.length() != 0)) {
                         // A now-playing text arriving after stop is blanked, so a stale title does
                         // not reappear.
-                        if ((audioService != null) && (audioService.getState() == AudioService.State.Stopped) &&
+                        if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
                                 (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             title = "";
                         }
@@ -2710,7 +2728,7 @@ public class Audio198536 extends AndromoActivity implements View.OnClickListener
                     final AudioItem currentAudioItem = (isPlayingCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty());
                     final int itemCount = this.activity.playlist.size();
                     for (int i = 0; (i < itemCount) && !this.isCancelled(); i++) {
-                        final AudioItem item = this.activity.playlist.itemAt(i);
+                        final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String url = item.url;
                             final boolean isCurrentPlayingItem = item.matches(currentAudioItem);
@@ -2724,21 +2742,21 @@ public class Audio198536 extends AndromoActivity implements View.OnClickListener
                                         anyChange = true;
                                     }
                                 }
-                                final CacheItem.Status status = itemInfo.status;
+                                final CacheItem.CacheStatus status = itemInfo.status;
                                 // With queueing on, a queued non-live downloadable item starts
                                 // downloading here.
-                                if (queue && (status == CacheItem.Status.QUEUED)) {
+                                if (queue && (status == CacheItem.CacheStatus.QUEUED)) {
                                     // Start the next download
                                     if (item.isDownloadable() && !item.streamType.isLive()) {
                                         this.activity.cacheService.download(item.url, false, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING)
-                                        || (status == CacheItem.Status.STREAMING)) {
+                                } else if ((status == CacheItem.CacheStatus.PLAYING)
+                                        || (status == CacheItem.CacheStatus.STREAMING)) {
                                     // See if the item is playing now
                                     if (!isPlayingCurrentPlaylist || !isCurrentPlayingItem) {
                                         // An item still marked playing or streaming is reset to
                                         // STOPPED once it is no longer the service's current item.
-                                        this.activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                        this.activity.cacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
                                         anyChange = true;
                                     }
                                 }
@@ -2748,14 +2766,14 @@ public class Audio198536 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingCurrentPlaylist && isCurrentPlayingItem) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setStatus(url, CacheItem.Status.STREAMING);
+                                        this.activity.cacheService.setStatus(url, CacheItem.CacheStatus.STREAMING);
                                         anyChange = true;
                                     } else {
-                                        this.activity.cacheService.setStatus(url, CacheItem.Status.PLAYING);
+                                        this.activity.cacheService.setStatus(url, CacheItem.CacheStatus.PLAYING);
                                         anyChange = true;
                                     }
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setStatus(url, CacheItem.Status.PAUSED);
+                                    this.activity.cacheService.setStatus(url, CacheItem.CacheStatus.PAUSED);
                                     anyChange = true;
                                 }
                             }
@@ -2764,7 +2782,7 @@ public class Audio198536 extends AndromoActivity implements View.OnClickListener
                 } else {
                     final int itemCount = this.activity.playlist.size();
                     for (int i = 0; (i < itemCount) && !this.isCancelled(); i++) {
-                        final AudioItem item = this.activity.playlist.itemAt(i);
+                        final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String url = item.url;
                             if (this.activity.cacheService.hasItem(url)) {

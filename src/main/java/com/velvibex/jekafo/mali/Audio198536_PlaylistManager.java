@@ -224,7 +224,7 @@ public class Audio198536_PlaylistManager extends IntentService
 
                 if (originalPlaylist != null)
                 {
-                    playlistId = originalPlaylist.playlistId;
+                    playlistId = originalPlaylist.id;
                     // The four array ids default to 0, and getStringArray throws
                     // Resources.NotFoundException for an id that doesn't exist, so callers must
                     // supply all four.
@@ -240,7 +240,7 @@ public class Audio198536_PlaylistManager extends IntentService
                     if (cancelRequested)
                     {
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError( null, originalPlaylist.playlistId );
+                        broadcastError( null, originalPlaylist.id );
                     }
                     else if (originalPlaylist != null)
                     {
@@ -250,7 +250,7 @@ public class Audio198536_PlaylistManager extends IntentService
                         {
                             // The builder is kept in a field so that a cancel or onDestroy can
                             // stop it while it builds.
-                            expander = new Playlist.PlaylistBuilder(originalPlaylist.playlistId, originalPlaylist.playlistName);
+                            expander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.title);
 
                             if (expander != null)
                             {
@@ -265,7 +265,7 @@ public class Audio198536_PlaylistManager extends IntentService
                                 expander.kind = originalPlaylist.sourceKind;
                                 expander.name = originalPlaylist.sourceName;
                                 expander.url  = originalPlaylist.sourceUrl ;
-                                expandedPlaylist = expander.build(files, titles, descriptions, trackTypes).create();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -290,7 +290,7 @@ public class Audio198536_PlaylistManager extends IntentService
                             expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio198536_PlaylistManager.currentPlaylist = expandedPlaylist;
-                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId );
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id );
                             sendBroadcast(expandedIntent);
                         }
 

@@ -76,7 +76,7 @@ public class Audio198537 extends AndromoActivity implements View.OnClickListener
    private int pendingRequestTrack = -1;
    private boolean cacheServiceBound = false;
    private AudioCacheService audioCacheService;
-   private AudioCacheObserver cacheObserver;
+   private AudioCacheStore cacheObserver;
    private SetRingtoneReceiver setRingtoneReceiver;
    private PlaylistCacheTask cacheTask;
    private SeekBar seekBar;
@@ -145,7 +145,7 @@ public class Audio198537 extends AndromoActivity implements View.OnClickListener
    @Override
    public void onCreateContextMenu(ContextMenu menu, int index) {
       if (playlist != null && playlist.isValidIndex(index)) {
-         AudioItem audioItem = playlist.get(index);
+         AudioItem audioItem = playlist.getItem(index);
          if (audioItem != null) {
             menu.setHeaderTitle(audioItem.title);
             menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -291,10 +291,10 @@ public class Audio198537 extends AndromoActivity implements View.OnClickListener
          AudioItem toBeRingtone = null;
          if (playlist != null) {
             if (playlist.isValidIndex(index)) {
-               toBeRingtone = playlist.get(index);
+               toBeRingtone = playlist.getItem(index);
             }
             if (toBeRingtone != null) {
-               if (toBeRingtone.source.isLive()) {
+               if (toBeRingtone.streamType.isLive()) {
                   Toast.makeText(Audio198537.this, getString(R.string.unable_to_set_live_stream,
                      getSoundTypeName(soundType)), Toast.LENGTH_LONG)
                      .show();
@@ -434,7 +434,7 @@ public class Audio198537 extends AndromoActivity implements View.OnClickListener
                Intent shareIntent = null;
                if (shareEnabled) {
                   if (playlist != null) {
-                     audioItem = playlist.get(index);
+                     audioItem = playlist.getItem(index);
                      if (audioItem != null) {
                         String message = describeTrack(audioItem);
                         if (message.length() == 0) {
@@ -462,9 +462,9 @@ public class Audio198537 extends AndromoActivity implements View.OnClickListener
             case 6:
                audioItem = null;
                if (playlist != null) {
-                  audioItem = playlist.get(index);
+                  audioItem = playlist.getItem(index);
                   if (audioItem != null) {
-                     audioItem.source.isLive();
+                     audioItem.streamType.isLive();
                      trackInfoItem = audioItem;
                      showDialog(DIALOG_GETTING_TRACK_INFO);
                   }
@@ -476,17 +476,17 @@ public class Audio198537 extends AndromoActivity implements View.OnClickListener
             // started-service intent carrying the same URI and autoplay flag.
             case 11:
                if (playlist != null) {
-                  audioItem = playlist.get(index);
+                  audioItem = playlist.getItem(index);
                   if (audioItem != null
-                     && audioItem.isDownloadable() && !audioItem.source.isLive())
+                     && audioItem.isDownloadable() && !audioItem.streamType.isLive())
                   {
                      if (audioCacheService != null) {
-                        audioCacheService.download(audioItem.uri, false, true);
+                        audioCacheService.download(audioItem.url, false, true);
                      } else {
                         final Intent downloadIntent =
                            new Intent("com.velvibex.jekafo.mali.AudioCache.action.DOWNLOAD",
                               null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.velvibex.jekafo.mali.extra.FROM_URI", audioItem.uri);
+                        downloadIntent.putExtra("com.velvibex.jekafo.mali.extra.FROM_URI", audioItem.url);
                         downloadIntent.putExtra("com.velvibex.jekafo.mali.extra.AUTOPLAY", true);
                         startService(downloadIntent);
                      }
@@ -497,17 +497,17 @@ public class Audio198537 extends AndromoActivity implements View.OnClickListener
                break;
             case 12:
                if (playlist != null) {
-                  audioItem = playlist.get(index);
+                  audioItem = playlist.getItem(index);
                   if (audioItem != null
-                     && audioItem.isDownloadable() && !audioItem.source.isLive())
+                     && audioItem.isDownloadable() && !audioItem.streamType.isLive())
                   {
                      if (audioCacheService != null) {
-                        audioCacheService.download(audioItem.uri, false, false);
+                        audioCacheService.download(audioItem.url, false, false);
                      } else {
                         final Intent downloadIntent =
                            new Intent("com.velvibex.jekafo.mali.AudioCache.action.DOWNLOAD",
                               null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.velvibex.jekafo.mali.extra.FROM_URI", audioItem.uri);
+                        downloadIntent.putExtra("com.velvibex.jekafo.mali.extra.FROM_URI", audioItem.url);
                         downloadIntent.putExtra("com.velvibex.jekafo.mali.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                      }
@@ -516,9 +516,9 @@ public class Audio198537 extends AndromoActivity implements View.OnClickListener
                break;
             case 13:
                if (playlist != null && audioCacheService != null) {
-                  audioItem = playlist.get(index);
+                  audioItem = playlist.getItem(index);
                   if (audioItem != null) {
-                     audioCacheService.cancelDownload(audioItem.uri);
+                     audioCacheService.cancelDownload(audioItem.url);
                   }
                }
                break;
@@ -536,11 +536,11 @@ public class Audio198537 extends AndromoActivity implements View.OnClickListener
             // this activity's playlist and the chosen row is its current track.
             case 16:
                if (audioService != null && playlist != null) {
-                  final boolean serviceMatches = playlist.matches(audioService.getPlaylist())
-                     && playlist.isCurrent(index);
+                  final boolean serviceMatches = playlist.isSameAs(audioService.getPlaylist())
+                     && playlist.isCurrentIndex(index);
                   if (serviceMatches) {
-                     audioService.trackIndex = 0;
-                     audioService.setAutoplay(false);
+                     audioService.playlistIndex = 0;
+                     audioService.setAutoPlay(false);
                      Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                         Audio198537.this, audioService.getClass());
                      startService(pauseIntent);
@@ -549,11 +549,11 @@ public class Audio198537 extends AndromoActivity implements View.OnClickListener
                break;
             case 17:
                if (audioService != null && playlist != null) {
-                  final boolean serviceMatches = playlist.matches(audioService.getPlaylist())
-                     && playlist.isCurrent(index);
+                  final boolean serviceMatches = playlist.isSameAs(audioService.getPlaylist())
+                     && playlist.isCurrentIndex(index);
                   if (serviceMatches) {
-                     audioService.trackIndex = 0;
-                     audioService.setAutoplay(false);
+                     audioService.playlistIndex = 0;
+                     audioService.setAutoPlay(false);
                      Intent stopIntent = new Intent(audioService.getStopAction(), null,
                         Audio198537.this, audioService.getClass());
                      startService(stopIntent);
@@ -563,19 +563,19 @@ public class Audio198537 extends AndromoActivity implements View.OnClickListener
             case 18:
                if (audioService != null && playlist != null) {
                   final boolean serviceMatches =
-                     playlist.matches(audioService.getPlaylist())
-                        && playlist.isCurrent(index);
+                     playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(index);
                   boolean modified = false;
                   if (serviceMatches) {
-                     audioService.trackIndex = 0;
-                     audioService.setAutoplay(false);
+                     audioService.playlistIndex = 0;
+                     audioService.setAutoPlay(false);
                      audioService.seekTo(0);
                      if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.uriAt(index), 0);
+                        audioCacheService.setProgress(playlist.urlAt(index), 0);
                      }
                      modified = true;
                   } else if (audioCacheService != null) {
-                     audioCacheService.setProgress(playlist.uriAt(index), 0);
+                     audioCacheService.setProgress(playlist.urlAt(index), 0);
                      modified = true;
                   }
                   if (modified) {
@@ -588,15 +588,15 @@ public class Audio198537 extends AndromoActivity implements View.OnClickListener
                break;
             case 19:
                if (playlist != null) {
-                  audioItem = playlist.get(index);
+                  audioItem = playlist.getItem(index);
                   if (audioItem != null) {
                      if (audioCacheService != null) {
-                        audioCacheService.deleteItem(audioItem.uri);
+                        audioCacheService.deleteItem(audioItem.url);
                      } else {
                         final Intent deleteIntent =
                            new Intent("com.velvibex.jekafo.mali.AudioCache.action.DELETE",
                               null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.velvibex.jekafo.mali.extra.FROM_URI", audioItem.uri);
+                        deleteIntent.putExtra("com.velvibex.jekafo.mali.extra.FROM_URI", audioItem.url);
                         startService(deleteIntent);
                      }
                   }
@@ -647,14 +647,14 @@ public class Audio198537 extends AndromoActivity implements View.OnClickListener
                }
                description += ")";
             }
-            if (audioItem.showUri()) {
+            if (audioItem.isRadioStream()) {
                if (description.length() > 0) {
                   description += " ";
                }
-               description += audioItem.uri;
+               description += audioItem.url;
             }
-         } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
-            description = audioItem.uri;
+         } else if (audioItem.url != null && audioItem.url.length() > 0) {
+            description = audioItem.url;
          }
       }
       return getString(R.string.listening_to, description);
@@ -706,7 +706,7 @@ public class Audio198537 extends AndromoActivity implements View.OnClickListener
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
       if (themeColor == -1) {
-         themeColor = AppInfo.resolveId(Audio198537.this);
+         themeColor = AppInfo.getAccentColor(Audio198537.this);
       }
       boolean justOpenedTheDialog = false;
       if (savedInstanceState != null) {
@@ -754,9 +754,9 @@ public class Audio198537 extends AndromoActivity implements View.OnClickListener
             // A playlist that cannot be expanded is built in memory straight from the resource
             // arrays, with this activity as owner and the stored shuffle and repeat modes.
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-            builder.key = PLAYLIST_KEY;
+            builder.id = PLAYLIST_KEY;
             Playlist.PlaylistBuilder trackBuilder =
-               builder.withTracks(this,
+               builder.withResources(this,
                                   R.array.Audio198537_track_files,
                                   R.array.Audio198537_track_titles,
                                   R.array.Audio198537_track_descriptions,
@@ -781,7 +781,7 @@ public class Audio198537 extends AndromoActivity implements View.OnClickListener
          }
       }
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
-      AdManager.load(Audio198537.this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.showContentAd(Audio198537.this, (LinearLayout)findViewById(R.id.contentAdLayout));
       Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null) {
          displayRotation = display.getRotation();
@@ -908,9 +908,9 @@ public class Audio198537 extends AndromoActivity implements View.OnClickListener
          audioService = (AudioService) serviceBinder.serviceReference.get();
          serviceBound = true;
          updateSeekBar();
-         if (audioService.getState() == AudioService.PlaybackState.Paused) {
+         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             if (blinkTimer != null) {
-               blinkTimer.stop();
+               blinkTimer.start();
             }
          }
          if (playlist != null && audioService != null) {
@@ -920,12 +920,12 @@ public class Audio198537 extends AndromoActivity implements View.OnClickListener
             // all share one Playlist instance and its current index.
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                audioService.setPlaylist(playlist);
-               audioService.trackIndex = 0;
-               audioService.setAutoplay(false);
-            } else if (playlist.matches(servicePlaylist)) {
+               audioService.playlistIndex = 0;
+               audioService.setAutoPlay(false);
+            } else if (playlist.isSameAs(servicePlaylist)) {
                playlist = servicePlaylist;
-               audioService.trackIndex = 0;
-               audioService.setAutoplay(false);
+               audioService.playlistIndex = 0;
+               audioService.setAutoPlay(false);
                AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                if (adapter != null) {
                   adapter.setPlaylist(servicePlaylist);
@@ -989,7 +989,7 @@ public class Audio198537 extends AndromoActivity implements View.OnClickListener
                      setCurrentTimeText("0:00");
                      updatePlayPauseButtons(false);
                      if (blinkTimer != null && currentTimeView != null) {
-                        blinkTimer.start();
+                        blinkTimer.stop();
                         currentTimeView.setVisibility(View.VISIBLE);
                      }
                      // Stopping clears the title, except when it already shows the "no track"
@@ -1002,14 +1002,14 @@ public class Audio198537 extends AndromoActivity implements View.OnClickListener
                      updateSeekBar();
                      updatePlayPauseButtons(true);
                      if (blinkTimer != null && currentTimeView != null) {
-                        blinkTimer.start();
+                        blinkTimer.stop();
                         currentTimeView.setVisibility(View.VISIBLE);
                      }
                      break;
                   case Paused:
                      updatePlayPauseButtons(false);
                      if (blinkTimer != null) {
-                        blinkTimer.stop();
+                        blinkTimer.start();
                      }
                      break;
                   case Preparing:
@@ -1018,7 +1018,7 @@ public class Audio198537 extends AndromoActivity implements View.OnClickListener
                      }
                      updatePlayPauseButtons(true);
                      if (blinkTimer != null && currentTimeView != null) {
-                        blinkTimer.start();
+                        blinkTimer.stop();
                         currentTimeView.setVisibility(View.VISIBLE);
                      }
                      if (seekBar != null) {
@@ -1046,7 +1046,7 @@ public class Audio198537 extends AndromoActivity implements View.OnClickListener
                if (title == null || title.length() == 0) {
                   title = getString(R.string.no_track);
                } else if (audioService != null
-                  && audioService.getState() == AudioService.PlaybackState.Stopped
+                  && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                   && statusText != null && !statusText.equals(getString(R.string.no_track)))
                {
                   title = "";
@@ -1086,7 +1086,7 @@ public class Audio198537 extends AndromoActivity implements View.OnClickListener
             boolean cleanup = CachePrefs.isCleanupEnabled();
             boolean queue = CachePrefs.isQueueEnabled();
             if (host.audioService != null) {
-               boolean playingPlaylist = host.playlist.matches(host.audioService.getPlaylist());
+               boolean playingPlaylist = host.playlist.isSameAs(host.audioService.getPlaylist());
                // When the service is playing another playlist, the empty item stands in for "no
                // current item" in the comparisons below.
                AudioItem audioItem = playingPlaylist
@@ -1094,9 +1094,9 @@ public class Audio198537 extends AndromoActivity implements View.OnClickListener
                   : AudioItem.empty();
                final int count = host.playlist.size();
                for (int i = 0; i < count && !isCancelled(); i++) {
-                  AudioItem item = host.playlist.get(i);
+                  AudioItem item = host.playlist.getItem(i);
                   if (item != null) {
-                     String uri = item.uri;
+                     String uri = item.url;
                      boolean isCurrentItem = item.matches(audioItem);
                      if (host.audioCacheService.hasItem(uri)) {
                         CacheItem cacheItem = host.audioCacheService.getItem(uri);
@@ -1110,8 +1110,8 @@ public class Audio198537 extends AndromoActivity implements View.OnClickListener
                         // Queued downloads are restarted only while queueing is enabled, and never
                         // for live streams.
                         if (queue && status == CacheItem.CacheStatus.QUEUED) {
-                           if (item.isDownloadable() && !item.source.isLive()) {
-                              host.audioCacheService.download(item.uri, false, false);
+                           if (item.isDownloadable() && !item.streamType.isLive()) {
+                              host.audioCacheService.download(item.url, false, false);
                            }
                         } else if (status == CacheItem.CacheStatus.PLAYING
                            || status == CacheItem.CacheStatus.STREAMING)
@@ -1147,9 +1147,9 @@ public class Audio198537 extends AndromoActivity implements View.OnClickListener
                // marks are checked.
                final int count = host.playlist.size();
                for (int i = 0; i < count && !isCancelled(); i++) {
-                  AudioItem item = host.playlist.get(i);
+                  AudioItem item = host.playlist.getItem(i);
                   if (item != null) {
-                     String uri = item.uri;
+                     String uri = item.url;
                      if (host.audioCacheService.hasItem(uri)
                         && host.audioCacheService.getItem(uri).downloaded
                         && !(cleanup && host.cachedFileExists(uri)))
@@ -1253,11 +1253,11 @@ public class Audio198537 extends AndromoActivity implements View.OnClickListener
       // is.
       super.onRestart();
       if (playlistExpandable) {
-         AdManager.reset();
-         Audio198537_PlaylistStatus status = Audio198537_PlaylistManager.getStatus(this);
-         if (status == Audio198537_PlaylistStatus.EXPANDED) {
+         AdManager.onRestart();
+         PlaylistStatus status = Audio198537_PlaylistManager.readStatus(this);
+         if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
-         } else if (status == Audio198537_PlaylistStatus.SAVED) {
+         } else if (status == PlaylistStatus.SAVED) {
             loadPlaylist(86400000L);
          }
       }
@@ -1272,7 +1272,7 @@ public class Audio198537 extends AndromoActivity implements View.OnClickListener
     */
    final private static int DIALOG_TRACKINFO = 2;
    final private static int DIALOG_GETTING_TRACK_INFO = 3;
-   private volatile String lastBadHtml;
+   volatile String lastBadHtml;
    private static final String BUNDLE_FOR_TRACK_INFO = "GettingTrackInfo";
    private static final String BUNDLE_TRACKINFO_TITLE = "TrackInfoTitle";
    private static final String BUNDLE_TRACKINFO_DESCRIPTION = "TrackInfoDescription";
@@ -1462,22 +1462,22 @@ public class Audio198537 extends AndromoActivity implements View.OnClickListener
          // cancel listener later removes it.
          final AudioItem gettingInfoForItem = trackInfoItem;
          if (gettingInfoForItem != null) {
-            if (!gettingInfoForItem.source.isLive()) {
+            if (!gettingInfoForItem.streamType.isLive()) {
                trackInfoItem = gettingInfoForItem;
-               MetadataListener callback = new MetadataListener() {
+               HtmlMetadataTask.Listener callback = new HtmlMetadataTask.Listener() {
                   @Override
-                  public void showMetadata(AudioItem audioItem, IcecastMetadata result) {
-                     showTrackInfo(audioItem, result);
+                  public void onMetadata(IcecastMetadata result) {
+                     showTrackInfo(gettingInfoForItem, result);
                   }
                };
                // A local track is opened from the app's assets, under the playlist folder when one
                // is set. For example, folder "music" and uri "a.mp3" give "music/a.mp3", and an
                // empty folder gives "a.mp3".
-               if (gettingInfoForItem.isLocal()) {
+               if (gettingInfoForItem.isLocalAsset()) {
                   LocalInfoTask task = new LocalInfoTask(callback);
                   trackInfoTask = task;
                   try {
-                     String uri = gettingInfoForItem.uri;
+                     String uri = gettingInfoForItem.url;
                      String folder = playlist.folder;
                      String assetPath;
                      if (folder != null && !"".equals(folder)) {
@@ -1499,7 +1499,7 @@ public class Audio198537 extends AndromoActivity implements View.OnClickListener
                               @Override
                               public void run() {
                                  removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                 String error = getString(R.string.error_not_found, gettingInfoForItem.uri);
+                                 String error = getString(R.string.error_not_found, gettingInfoForItem.url);
                                  Toast.makeText(Audio198537.this, error, Toast.LENGTH_LONG).show();
                               }
                            }
@@ -1507,21 +1507,21 @@ public class Audio198537 extends AndromoActivity implements View.OnClickListener
                      }
                   }
                } else {
-                  RemoteInfoTask task = new RemoteInfoTask(callback);
+                  StreamInfoTask task = new StreamInfoTask(callback);
                   trackInfoTask = task;
-                  task.execute(gettingInfoForItem.uri);
+                  task.execute(gettingInfoForItem.url);
                }
-            } else if (isNewBadHtml(gettingInfoForItem.uri)) {
+            } else if (isNewBadHtml(gettingInfoForItem.url)) {
                trackInfoItem = gettingInfoForItem;
-               MetadataListener callback = new MetadataListener() {
+               HtmlMetadataTask.Listener callback = new HtmlMetadataTask.Listener() {
                   @Override
-                  public void showMetadata(AudioItem audioItem, IcecastMetadata result) {
-                     showTrackInfo(audioItem, result);
+                  public void onMetadata(IcecastMetadata result) {
+                     showTrackInfo(gettingInfoForItem, result);
                   }
                };
                HtmlMetadataTask task = new HtmlMetadataTask(callback);
                trackInfoTask = task;
-               task.execute(gettingInfoForItem.uri);
+               task.execute(gettingInfoForItem.url);
             } else {
                showTrackInfo(gettingInfoForItem, IcecastMetadata.empty());
             }
@@ -1609,6 +1609,24 @@ public class Audio198537 extends AndromoActivity implements View.OnClickListener
     * is posted to the UI handler. The task and item are cleared first so a late cancel of the
     * progress dialog has nothing to cancel.
     */
+   /** The steps the track info helper classes hand on to. */
+   void handleMetadata(final AudioItem audioItem, final IcecastMetadata icecastMetadata) {
+      showTrackInfo(audioItem, icecastMetadata);
+   }
+
+   void progressBar() {
+      trackInfoTask = null;
+      trackInfoItem = null;
+   }
+
+   void setTrackInfoOnDialog() {
+      trackInfoScrollY = 0;
+   }
+
+   void refreshControls() {
+      updateSeekBar();
+   }
+
    private void showTrackInfo(final AudioItem audioItem, final IcecastMetadata icecastMetadata) {
       trackInfoTask = null;
       trackInfoItem = null;
@@ -1660,7 +1678,7 @@ public class Audio198537 extends AndromoActivity implements View.OnClickListener
                   trackInfoScrollY = 0;
                   showingTrackInfo = true;
                   showDialog(DIALOG_TRACKINFO);
-                  isNewBadHtml(audioItem.uri);
+                  isNewBadHtml(audioItem.url);
                }
             }
          );
@@ -1749,7 +1767,7 @@ public class Audio198537 extends AndromoActivity implements View.OnClickListener
             break;
          case R.id.share:
             String message = "";
-            if (audioService != null && audioService.isReady()) {
+            if (audioService != null && audioService.hasTrack()) {
                String currentTrackName = audioService.getTrackTitle();
                if (currentTrackName != null
                   && currentTrackName.length() > 0 && !currentTrackName.equals(getString(R.string.no_track)))
@@ -1757,11 +1775,11 @@ public class Audio198537 extends AndromoActivity implements View.OnClickListener
                   message = getString(R.string.listening_to, currentTrackName);
                }
                AudioItem audioItem = audioService.getCurrentItem();
-               if (audioItem != null && audioItem.showUri()) {
+               if (audioItem != null && audioItem.isRadioStream()) {
                   if (message.length() > 0) {
                      message += ' ';
                   }
-                  message += audioItem.uri;
+                  message += audioItem.url;
                }
             } else if (playlist != null && playlist.currentIndex() != -1) {
                message = describeTrack(playlist.current());
@@ -1830,8 +1848,8 @@ public class Audio198537 extends AndromoActivity implements View.OnClickListener
       AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
       if (audioItem != null && audioService != null) {
          audioService.setPlaylist(playlist);
-         audioService.trackIndex = 0;
-         audioService.setAutoplay(false);
+         audioService.playlistIndex = 0;
+         audioService.setAutoPlay(false);
          Intent intent = new Intent(audioService.getPlayAction(),
             null,
             Audio198537.this,
@@ -1858,7 +1876,7 @@ public class Audio198537 extends AndromoActivity implements View.OnClickListener
       if (seekBar != null) {
          if (audioService != null && isPlayingPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.isReady()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 if (titleView == null) {
                    setTrackTitle(audioService.getTrackTitle());
@@ -1974,8 +1992,8 @@ public class Audio198537 extends AndromoActivity implements View.OnClickListener
       }
    }
    /**
-    * Toggles the current-time label on and off. It runs while playing, preparing or stopped, and
-    * is stopped on pause.
+    * Toggles the current-time label on and off. It runs while paused, and
+    * is stopped on play, prepare and stop.
     */
    private BlinkTimer blinkTimer = new BlinkTimer(
       new Runnable() {
@@ -2024,7 +2042,7 @@ public class Audio198537 extends AndromoActivity implements View.OnClickListener
          if (id == R.id.play) {
             if (audioService != null) {
                audioService.setPlaylist(playlist);
-               audioService.trackIndex = 0;
+               audioService.playlistIndex = 0;
                Intent playIntent = new Intent(audioService.getPlayAction(),
                   null,
                   Audio198537.this,
@@ -2143,7 +2161,7 @@ public class Audio198537 extends AndromoActivity implements View.OnClickListener
          // service exist.
          if (refreshPending) {
             if (playlist != null && audioService != null) {
-               boolean playingSamePlaylist = playlist.matches(audioService.getPlaylist());
+               boolean playingSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                boolean playerIsWaiting = audioService.isPreparing()
                   || (audioService.isPaused() && !playingSamePlaylist);
                if (playerIsWaiting) {
@@ -2211,21 +2229,21 @@ public class Audio198537 extends AndromoActivity implements View.OnClickListener
       if (audioService != null && newPlaylist != null) {
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null) {
-            Playlist.reset();
+            Playlist.prepare();
             if (!servicePlaylist.isEqualTo(playlist)) {
-               if (!servicePlaylist.matches(newPlaylist)) {
+               if (!servicePlaylist.isSameAs(newPlaylist)) {
                   return;
                }
                int index = servicePlaylist.currentIndex();
                // The service's own index may be unset (-1) or may not point at the item it is
                // playing. In that case the current item is looked up in the new playlist, first as
                // an item and then by URI, and it ends as -1 when it cannot be found.
-               if (index == -1 || !AudioItem.isSameItem(servicePlaylist.get(index), audioService.getCurrentItem())) {
+               if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                   AudioItem item = audioService.getCurrentItem();
                   if (item != null) {
                      index = newPlaylist.indexOf(item);
                      if (index == -1) {
-                        index = newPlaylist.indexOfUri(item.uri);
+                        index = newPlaylist.indexOfUrl(item.url);
                      }
                   } else {
                      index = -1;
@@ -2237,10 +2255,10 @@ public class Audio198537 extends AndromoActivity implements View.OnClickListener
             }
             // The new playlist takes over the service's playback state so the list shows the
             // correct status after the swap.
-            newPlaylist.playbackState = audioService.getState();
+            newPlaylist.playbackState = audioService.getPlaybackState();
          }
          audioService.setPlaylist(newPlaylist);
-         audioService.trackIndex = 0;
+         audioService.playlistIndex = 0;
       }
    }
    public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -2251,7 +2269,7 @@ public class Audio198537 extends AndromoActivity implements View.OnClickListener
             // This is computed before `playlist` is replaced, so it tells whether the service had
             // no playlist or was on the previous one. Only then is the service switched to the new
             // one further down.
-            boolean isServicePlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+            boolean isServicePlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
             // Repeat and shuffle come from the stored preferences, so the user's choice overrides
             // whatever modes the loaded playlist carries.
             Playlist.RepeatMode repeat = getRepeatMode();
@@ -2268,14 +2286,14 @@ public class Audio198537 extends AndromoActivity implements View.OnClickListener
                savePlaylistToFile();
                if (isServicePlaylist) {
                   audioService.setPlaylist(playlist);
-                  audioService.trackIndex = 0;
+                  audioService.playlistIndex = 0;
                }
                updateSeekBar();
                if (audioService != null) {
                   if (isPlayingPlaylist()) {
-                     if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                     if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
-                           blinkTimer.stop();
+                           blinkTimer.start();
                         }
                      }
                   }
@@ -2286,7 +2304,7 @@ public class Audio198537 extends AndromoActivity implements View.OnClickListener
             // arrays.
             expandPlaylist();
          } else if ("com.velvibex.jekafo.mali.Audio198537.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            boolean isServicePlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+            boolean isServicePlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
             Playlist.RepeatMode repeat = getRepeatMode();
             Playlist.ShuffleMode shuf = getShuffleMode();
             Playlist newPlaylist = Audio198537_PlaylistManager.getLoadedPlaylist();
@@ -2300,7 +2318,7 @@ public class Audio198537 extends AndromoActivity implements View.OnClickListener
                updateRepeatIcon(getRepeatMode());
                if (isServicePlaylist) {
                   audioService.setPlaylist(playlist);
-                  audioService.trackIndex = 0;
+                  audioService.playlistIndex = 0;
                }
             }
             hideRefreshIcon();
@@ -2308,10 +2326,10 @@ public class Audio198537 extends AndromoActivity implements View.OnClickListener
          } else if ("com.velvibex.jekafo.mali.Audio198537.PlaylistManager.broadcast.ERROR".equals(action)) {
             String statusName = intent.getStringExtra("com.velvibex.jekafo.mali.PlaylistManager.extra.STATUS");
             if (statusName != null) {
-               // valueOf throws for a name that is not an Audio198537_PlaylistStatus constant.
+               // valueOf throws for a name that is not an PlaylistStatus constant.
                // Only an expansion error stops the refresh progress. Other error statuses are
                // ignored here.
-               Audio198537_PlaylistStatus status = Audio198537_PlaylistStatus.valueOf(statusName);
+               PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                switch (status) {
                   case ERROR_EXPANDING:
                      hideRefreshIcon();
@@ -2339,7 +2357,7 @@ public class Audio198537 extends AndromoActivity implements View.OnClickListener
                     getApplicationContext(),
                     Audio198537_PlaylistManager.class);
       Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-      builder.key = PLAYLIST_KEY;
+      builder.id = PLAYLIST_KEY;
       builder.source = Playlist.PlaylistSource.AUTOMATIC;
       builder.shuffleMode = getShuffleMode();
       builder.repeatMode = getRepeatMode();
@@ -2446,7 +2464,7 @@ public class Audio198537 extends AndromoActivity implements View.OnClickListener
       if (servicePlaylist != null) {
          servicePlaylist.shuffleMode = mode;
          if (mode == Playlist.ShuffleMode.SHUFFLE) {
-            if (playlist == null || !servicePlaylist.isSameAs(playlist)) {
+            if (playlist == null || !servicePlaylist.hasSameTracks(playlist)) {
                servicePlaylist.shuffle();
             }
          }
@@ -2552,7 +2570,7 @@ public class Audio198537 extends AndromoActivity implements View.OnClickListener
                break;
             case ALL_TRACKS:
                repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               repeatView.setColorFilter(ThemeUtils.resolveColor(Audio198537.this, R.attr.colorPrimary));
+               repeatView.setColorFilter(ThemeUtils.resolveColorAttr(Audio198537.this, R.attr.colorPrimary));
                repeatView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                break;
             default:
@@ -2593,7 +2611,7 @@ public class Audio198537 extends AndromoActivity implements View.OnClickListener
    private boolean isPlayingPlaylist() {
       return audioService != null
          && playlist != null
-         && playlist.matches(audioService.getPlaylist())
+         && playlist.isSameAs(audioService.getPlaylist())
       ;
    }
    /**
@@ -2603,17 +2621,17 @@ public class Audio198537 extends AndromoActivity implements View.OnClickListener
     */
    private void applyThemeColors(int paletteColor) {
       if (paletteColor == -1) {
-         int styleResId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+         int styleResId = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
          if (styleResId != 0) {
-            this.primaryColor = ThemeUtils.readColor(ThemeUtils.getThemeById(this, styleResId));
+            this.primaryColor = ThemeUtils.getToolbarColor(ThemeUtils.createThemedContext(this, styleResId));
          }
       } else {
          this.primaryColor = paletteColor;
       }
       this.secondaryColor = this.primaryColor;
-      int styleResId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+      int styleResId = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
       if (styleResId != 0) {
-         this.secondaryColor = ThemeUtils.readSecondaryColor(ThemeUtils.getThemeById(this, styleResId), this.primaryColor);
+         this.secondaryColor = ThemeUtils.readSecondaryColor(ThemeUtils.createThemedContext(this, styleResId), this.primaryColor);
       }
       ImageView button = (ImageView)findViewById(R.id.play);
       if (button != null) {

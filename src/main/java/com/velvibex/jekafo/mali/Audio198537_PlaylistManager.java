@@ -57,16 +57,16 @@ public class Audio198537_PlaylistManager extends IntentService {
 				// The time is taken before reading, so the time spent reading does not count
 				// toward the file's age.
 				long curTime = System.currentTimeMillis();
-				loader.readFromFile(this, fileName);
+				loader.open(this, fileName);
 				if (! loader.isCancelled() && ! loader.hasFailed()) {
-					long age = curTime - loader.timestampMillis;
+					long age = curTime - loader.lastModified;
 					// A max age of 0 or less turns the check off. A timestamp in the future
 					// (negative age) also counts as stale. Example: with a max of 86400000 ms, a
 					// file written 25 h ago is STALE and no playlist is built.
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -108,7 +108,7 @@ public class Audio198537_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.writeToFile(this, OUT_FILE_NAME);
+					loader.write(this, OUT_FILE_NAME);
 					setStatus      (PlaylistStatus.SAVED);
 					Intent intent  = new Intent        ();
 					intent.setAction                   ("com.velvibex.jekafo.mali.Audio198537.PlaylistManager.broadcast.PLAYLIST_SAVED");

@@ -65,7 +65,7 @@ public class Audio200355 extends AndromoActivity implements View.OnClickListener
     private static boolean defaultEnabled = true;
 
     // navigation helper instance
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 
     // variables for handling permission requests
     private int pendingRequestCode = -1;
@@ -187,7 +187,7 @@ public class Audio200355 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // get the service
             ServiceBinder binder = (ServiceBinder) service;
-            Audio200355.this.audioService = (AudioService) binder.service.get();
+            Audio200355.this.audioService = (AudioService) binder.serviceReference.get();
             Audio200355.this.serviceBound = true;
 
             // be sure to immediately update the UI with current information
@@ -206,12 +206,12 @@ public class Audio200355 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.playlistIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.queueIndex = 0;
+                    audioService.playlistIndex = 0;
                     audioService.setAutoPlay(false);
 
                     // refresh the adapter to reflect the current item
@@ -241,9 +241,9 @@ public class Audio200355 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            Audio200355.this.cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            Audio200355.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             Audio200355.this.cacheServiceBound = true;
-            Audio200355.this.cacheService.loadCacheFile("Audio200355_cache.dat");
+            Audio200355.this.cacheService.loadCache("Audio200355_cache.dat");
         }
 
         @Override
@@ -371,7 +371,7 @@ public class Audio200355 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     /**
@@ -531,6 +531,24 @@ public class Audio200355 extends AndromoActivity implements View.OnClickListener
     /**
      * Show track information.
      */
+    /** The steps the track info helper classes hand on to. */
+    static void access$3100(final Audio200355 audio, final AudioItem item, final IcecastMetadata metadata) {
+        audio.showTrackInfo(item, metadata);
+    }
+
+    static void access$5100(final Audio200355 audio) {
+        audio.trackInfoTask = null;
+        audio.pendingTrackInfoItem = null;
+    }
+
+    static void access$4900(final Audio200355 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    static void access$5300(final Audio200355 audio) {
+        audio.updateSeekBar();
+    }
+
     private void showTrackInfo(final AudioItem item, final IcecastMetadata metadata) {
         final Audio200355 me = this;
 
@@ -550,15 +568,15 @@ public class Audio200355 extends AndromoActivity implements View.OnClickListener
                     if ((metadata != null) && (metadata != IcecastMetadata.empty())) {
                     	String lineSep = System.getProperty("line.separator");
 
-                        if (metadata.getDescription().length() > 0) {
-                            fullDescription = item.title + lineSep + lineSep + metadata.getDescription();
+                        if (metadata.getStreamTitle().length() > 0) {
+                            fullDescription = item.title + lineSep + lineSep + metadata.getStreamTitle();
                         }
                         else {
                             fullDescription = item.title;
                         }
                         trackInfoTitle = fullDescription;
 
-                        String status = (metadata.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        String status = (metadata.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         status += lineSep + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners));
                         status += lineSep + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners));
                         status += lineSep + getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners));
@@ -884,7 +902,7 @@ public class Audio200355 extends AndromoActivity implements View.OnClickListener
 
         // toolbar
         if (toolbarColor == -1) {
-            int themeId = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 Context themedContext = ThemeUtils.createThemedContext(this, themeId);
                 this.activeColor = ThemeUtils.getToolbarColor(themedContext);
@@ -894,10 +912,10 @@ public class Audio200355 extends AndromoActivity implements View.OnClickListener
             this.activeColor = toolbarColor;
         }
         this.inactiveColor = this.activeColor;
-        int themeId = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             Context themedContext = ThemeUtils.createThemedContext(this, themeId);
-            this.inactiveColor = ThemeUtils.getToolbarColor(themedContext, this.activeColor);
+            this.inactiveColor = ThemeUtils.readSecondaryColor(themedContext, this.activeColor);
         }
 
         ImageView imageView;
@@ -1033,7 +1051,7 @@ public class Audio200355 extends AndromoActivity implements View.OnClickListener
         if ((item != null) && (this.audioService != null)) {
             // set the queue index and autoplay mode
             this.audioService.setPlaylist(playlist);
-            this.audioService.queueIndex = 0;
+            this.audioService.playlistIndex = 0;
 
             // do NOT go into autoplay mode; simply stop at the end
             this.audioService.setAutoPlay(false);
@@ -1118,7 +1136,7 @@ public class Audio200355 extends AndromoActivity implements View.OnClickListener
         // start the expand operation in an IntentService
         Intent intent = new Intent("com.velvibex.jekafo.mali.Audio200355.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio200355_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.storageKey = "Audio200355/playlist_672314_580972_200355";
+		builder.id = "Audio200355/playlist_672314_580972_200355";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = this.getShuffleMode();
 		builder.repeatMode = this.getRepeatMode();
@@ -1191,7 +1209,7 @@ public class Audio200355 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putInt("currentTrack", playlist.currentIndex());
                     }
                     editor.commit();
                 }
@@ -1206,14 +1224,14 @@ public class Audio200355 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
-                if (!servicePlaylist.matches(this.playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
                     // get the index of the current track
-                    int savedIndex = servicePlaylist.getCurrentIndex();
+                    int savedIndex = servicePlaylist.currentIndex();
                     if ((savedIndex == -1) || !AudioItem.isSameItem(servicePlaylist.getItem(savedIndex), audioService.getCurrentItem())) {
                         AudioItem curItem = audioService.getCurrentItem();
 
@@ -1223,7 +1241,7 @@ public class Audio200355 extends AndromoActivity implements View.OnClickListener
 
                             // if we didn't find it, check by URL
                             if (savedIndex == -1) {
-                                savedIndex = newPlaylist.indexOf(curItem.url);
+                                savedIndex = newPlaylist.indexOfUrl(curItem.url);
                             }
                         }
                         else {
@@ -1243,7 +1261,7 @@ public class Audio200355 extends AndromoActivity implements View.OnClickListener
 
             // set the playlist in the service, but DO NOT play
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.playlistIndex = 0;
         }
     }
 
@@ -1332,7 +1350,7 @@ public class Audio200355 extends AndromoActivity implements View.OnClickListener
 	            this.seekBar.setEnabled(true);
 
 	            // if the service is loaded, update the total time and current time
-	            if (this.audioService.isLoaded()) {
+	            if (this.audioService.hasTrack()) {
 	                // update the total time and current time
 	                this.seekBar.setMax(this.audioService.getDuration());
 	            	if (this.trackTitleView == null) {
@@ -1373,7 +1391,7 @@ public class Audio200355 extends AndromoActivity implements View.OnClickListener
 	                    if (fromUser && (Audio200355.this.audioService != null)) {
 	                        if (isPlayingThisPlaylist()) {
 	                            // seek to the new position in the song
-	                            Audio200355.this.audioService.seek(progress);
+	                            Audio200355.this.audioService.seekTo(progress);
 	                        }
 
 	                        // update the current time to reflect the seeking position
@@ -1547,7 +1565,7 @@ public class Audio200355 extends AndromoActivity implements View.OnClickListener
 					if (reattachService) {
 						// reattach the playlist to the service
 			            audioService.setPlaylist(playlist);
-			            audioService.queueIndex = 0;
+			            audioService.playlistIndex = 0;
 					}
 
 					// update the seek bar to reflect the current status of the media player
@@ -1591,7 +1609,7 @@ public class Audio200355 extends AndromoActivity implements View.OnClickListener
 					if (reattachService) {
 						// reattach the playlist to the service
 			            audioService.setPlaylist(playlist);
-			            audioService.queueIndex = 0;
+			            audioService.playlistIndex = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -1763,8 +1781,8 @@ public class Audio200355 extends AndromoActivity implements View.OnClickListener
 
             if ((this.activity.playlist != null) && (this.activity.cacheService != null)) {
 	            // get the latest cache preferences
-	            autoClean = CachePrefs.isAutoClean();
-	            autoDownload = CachePrefs.isAutoDownload();
+	            autoClean = CachePrefs.isCleanupEnabled();
+	            autoDownload = CachePrefs.isQueueEnabled();
 
                 AudioItem currentItem = null;
                 boolean isSamePlaylist;
@@ -1794,7 +1812,7 @@ public class Audio200355 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
 							final String url = item.url;
 
-	                        boolean matchedCurrent = item.isSameAs(currentItem);
+	                        boolean matchedCurrent = item.matches(currentItem);
 
 							// first, check the cached status of the item
 							if (this.activity.cacheService.hasItem(url)) {
@@ -1938,10 +1956,10 @@ public class Audio200355 extends AndromoActivity implements View.OnClickListener
         	if (viewId == R.id.play) {
 				if (this.audioService != null) {
 			        this.audioService.setPlaylist(this.playlist);
-			        this.audioService.queueIndex = 0;
+			        this.audioService.playlistIndex = 0;
 
 				    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				    intent.putExtra("com.velvibex.jekafo.mali.extra.TRACK_INDEX", (this.playlist != null ? this.playlist.getCurrentIndex() : 0));
+				    intent.putExtra("com.velvibex.jekafo.mali.extra.TRACK_INDEX", (this.playlist != null ? this.playlist.currentIndex() : 0));
 				    intent.putExtra("com.velvibex.jekafo.mali.extra.PLAYER_TYPE", 0);
 
 				    startService(intent);
@@ -2096,7 +2114,7 @@ public class Audio200355 extends AndromoActivity implements View.OnClickListener
                         if (emailItem != null) {
                             String text = buildNowPlayingText(emailItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppUtils.getAccentName(this, this.themeAccent));
+                                text = getString(R.string.listening_to, AppInfo.getLabel(this, this.themeAccent));
                             }
 
                             sendIntent = new Intent();
@@ -2217,7 +2235,7 @@ public class Audio200355 extends AndromoActivity implements View.OnClickListener
             case 16: {
 				if ((this.audioService != null) && (this.playlist != null)
 				        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(resourceId)) {
-					this.audioService.queueIndex = 0;
+					this.audioService.playlistIndex = 0;
 					this.audioService.setAutoPlay(false);
 
 			        Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -2230,7 +2248,7 @@ public class Audio200355 extends AndromoActivity implements View.OnClickListener
             case 17: {
 				if ((this.audioService != null) && (this.playlist != null)
 				        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(resourceId)) {
-					this.audioService.queueIndex = 0;
+					this.audioService.playlistIndex = 0;
 					this.audioService.setAutoPlay(false);
 
 			        Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -2245,18 +2263,18 @@ public class Audio200355 extends AndromoActivity implements View.OnClickListener
 				    boolean updated;
 					if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(resourceId)) {
 						// reset the current index
-						this.audioService.queueIndex = 0;
+						this.audioService.playlistIndex = 0;
 						this.audioService.setAutoPlay(false);
-						this.audioService.seek(0);
+						this.audioService.seekTo(0);
 
 						// reset progress
 						if (this.cacheService != null) {
-							this.cacheService.setProgress(this.playlist.getUrl(resourceId), 0);
+							this.cacheService.setProgress(this.playlist.urlAt(resourceId), 0);
 						}
 						updated = true;
 					}
 					else if (this.cacheService != null) {
-						this.cacheService.setProgress(this.playlist.getUrl(resourceId), 0);
+						this.cacheService.setProgress(this.playlist.urlAt(resourceId), 0);
 						updated = true;
 					}
 					else {
@@ -2341,7 +2359,7 @@ public class Audio200355 extends AndromoActivity implements View.OnClickListener
 
         // default theme colors
         if (this.themeAccent == -1) {
-            this.themeAccent = AppUtils.getAccentColor(Audio200355.this);
+            this.themeAccent = AppInfo.getAccentColor(Audio200355.this);
         }
 
         // get whether to show track info
@@ -2383,7 +2401,7 @@ public class Audio200355 extends AndromoActivity implements View.OnClickListener
         // we aren't refreshing on resume
         this.refreshOnResume = false;
 
-        if (!Audio200355_PlaylistManager.isInitialized(this)) {
+        if (!Audio200355_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist.isExpandable(Audio200355.this, R.array.Audio200355_track_types, R.array.Audio200355_track_files);
 
 			// if the playlist is expandable, we need to check it for needing to be expanded
@@ -2396,8 +2414,8 @@ public class Audio200355 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 		        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio200355.this);
-				builder.storageKey = "Audio200355/playlist_672314_580972_200355";
-				builder = builder.fromResources(Audio200355.this, R.array.Audio200355_track_files, R.array.Audio200355_track_titles, R.array.Audio200355_track_descriptions, R.array.Audio200355_track_types);
+				builder.id = "Audio200355/playlist_672314_580972_200355";
+				builder = builder.withResources(Audio200355.this, R.array.Audio200355_track_files, R.array.Audio200355_track_titles, R.array.Audio200355_track_descriptions, R.array.Audio200355_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = this.getShuffleMode();
 				builder.repeatMode = this.getRepeatMode();
@@ -2426,7 +2444,7 @@ public class Audio200355 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load an ad
-	    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	    AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 	    // get the current display parameters
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2566,7 +2584,7 @@ public class Audio200355 extends AndromoActivity implements View.OnClickListener
 		// handle the "Share" menu item
 		case R.id.share: {
 		    String nowPlayingText = "";
-		    if ((this.audioService != null) && this.audioService.isLoaded()) {
+		    if ((this.audioService != null) && this.audioService.hasTrack()) {
 		        String title = this.audioService.getTrackTitle();
                 if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                     nowPlayingText = getString(R.string.listening_to, title);
@@ -2580,13 +2598,13 @@ public class Audio200355 extends AndromoActivity implements View.OnClickListener
 		            nowPlayingText += currentItem.url;
 		        }
     		}
-    		else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+    		else if ((playlist != null) && (playlist.currentIndex() != -1)) {
 		        // get the current track
-		        AudioItem currentItem = playlist.getCurrentItem();
+		        AudioItem currentItem = playlist.current();
 		        nowPlayingText = buildNowPlayingText(currentItem);
     		}
 	        if (nowPlayingText.length() == 0) {
-	            nowPlayingText = getString(R.string.listening_to, AppUtils.getAccentName(this, this.themeAccent));
+	            nowPlayingText = getString(R.string.listening_to, AppInfo.getLabel(this, this.themeAccent));
 	        }
 
 	        Intent sendIntent = new Intent();
@@ -2880,9 +2898,9 @@ public class Audio200355 extends AndromoActivity implements View.OnClickListener
 		    	if (trackInfoItem.streamType.isLive()) {
 	    	        if (this.isNewErrorHtml(trackInfoItem.url)) {
 					    this.pendingTrackInfoItem = trackInfoItem;
-					    OnMetadataReadyListener listener = new OnMetadataReadyListener() {
+					    HtmlMetadataTask.Listener listener = new HtmlMetadataTask.Listener() {
 					        @Override
-					        public void onMetadataReady(IcecastMetadata metadata) {
+					        public void onMetadata(IcecastMetadata metadata) {
 					        	// remember a stream whose status page could not be read
 					        	if ((metadata == null) || (metadata == IcecastMetadata.empty())) {
 					        		me.lastErrorHtml = trackInfoItem.url;
@@ -2902,14 +2920,14 @@ public class Audio200355 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 				    this.pendingTrackInfoItem = trackInfoItem;
-				    OnMetadataReadyListener listener = new OnMetadataReadyListener() {
+				    HtmlMetadataTask.Listener listener = new HtmlMetadataTask.Listener() {
 				        @Override
-				        public void onMetadataReady(IcecastMetadata metadata) {
+				        public void onMetadata(IcecastMetadata metadata) {
 					    	me.showTrackInfo(trackInfoItem, metadata);
 				        }
 				    };
 
-				    if (trackInfoItem.isAsset()) {
+				    if (trackInfoItem.isLocalAsset()) {
 					    LocalInfoTask task = new LocalInfoTask(listener);
 					    this.trackInfoTask = task;
 
@@ -3062,7 +3080,7 @@ public class Audio200355 extends AndromoActivity implements View.OnClickListener
 
         // if the playlist is expandable, check the state
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.onRestart();
             PlaylistStatus status = Audio200355_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
 				// expand the playlist (this will refresh it in the process)

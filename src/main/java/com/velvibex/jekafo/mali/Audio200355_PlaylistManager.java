@@ -47,17 +47,17 @@ public class Audio200355_PlaylistManager extends IntentService {
 				// The time is taken before loading, so time spent reading the file is not counted
 				// in its age.
 				long currentTimeMilliSecs = System.currentTimeMillis();
-				playlistStorage.load(this, fileName);
+				playlistStorage.open(this, fileName);
 				// If the load is cancelled or fails without an exception, the status is left as
 				// the caller set it (LOADING) and null is returned.
 				if (playlistStorage.isCancelled() == false && playlistStorage.hasFailed() == false) { 
-					long fileAge = currentTimeMilliSecs - playlistStorage.timestamp;
+					long fileAge = currentTimeMilliSecs - playlistStorage.lastModified;
 					// A limit of zero or less turns the age check off. A negative age, meaning a
 					// timestamp later than now, counts as stale. With the default limit of
 					// 86,400,000 ms, a file saved 25 hours (90,000,000 ms) ago is STALE, and null
 					// is returned.
 					if (acceptableAgeMilliSecs <= 0 || (fileAge >= 0 && fileAge <= acceptableAgeMilliSecs)) {
-						p = playlistStorage.getPlaylist(this);
+						p = playlistStorage.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else setStatus(PlaylistStatus.STALE);
 				}
@@ -98,7 +98,7 @@ public class Audio200355_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistStorage.save(this, fileName);
+				playlistStorage.write(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction("com.velvibex.jekafo.mali.Audio200355.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -162,7 +162,7 @@ public class Audio200355_PlaylistManager extends IntentService {
 		// A save in progress is not cancelled on destroy, so the file is left to finish writing.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistStorage != null && (playlistStorage.isPending()  || playlistStorage.isRunning())) {
-				playlistStorage.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistStorage.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
 			}
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -252,7 +252,7 @@ public class Audio200355_PlaylistManager extends IntentService {
 										playlistExpander.author = p.author;
 										playlistExpander.category = p.category;
 										playlistExpander.coverImage = p.coverImage;
-										expandedPlaylist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
+										expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 									}  
 								}
 							}
@@ -302,7 +302,7 @@ public class Audio200355_PlaylistManager extends IntentService {
 		// cleared, so later requests handled by this instance report cancellation.
 		if (intent != null && ("com.velvibex.jekafo.mali.Audio200355.PlaylistManager.action.CANCEL").equals(intent.getAction())) {
 			cancelled = true;
-			if (playlistStorage != null) playlistStorage.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (playlistStorage != null) playlistStorage.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
 			if (playlistExpander != null) playlistExpander.cancel();
 			this.stopSelf();
 		}

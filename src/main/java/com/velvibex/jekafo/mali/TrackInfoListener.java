@@ -12,7 +12,7 @@ final class TrackInfoListener implements HtmlMetadataTask.Listener
     }
 
     @Override
-    public final void onResult( IcecastMetadata icecastMetadata )
+    public final void onMetadata( IcecastMetadata icecastMetadata )
     {
         owner.handleMetadata( item, icecastMetadata );
     }

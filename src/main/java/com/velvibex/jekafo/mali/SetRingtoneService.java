@@ -1,0 +1,64 @@
+package com.velvibex.jekafo.mali;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+
+/**
+ * Copies a track to the external storage folder for its sound type and makes it the default
+ * sound of that type, then reports RINGTONE_SET, or ERROR when it cannot.
+ */
+public class SetRingtoneService extends IntentService {
+
+    private static final String PREFIX = "com.velvibex.jekafo.mali.SetRingtoneService.";
+
+    public SetRingtoneService() {
+        super("SetRingtoneService");
+    }
+
+    @Override
+    protected void onHandleIntent(final Intent intent) {
+        final AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
+        final String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
+        final int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+        String result = "RINGTONE_SET";
+        try {
+            final String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+                    : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
+            final File target = new File(Environment.getExternalStoragePublicDirectory(directory),
+                    item.url.substring(item.url.lastIndexOf('/') + 1));
+            target.getParentFile().mkdirs();
+            final String assetPath = (folder != null && folder.length() > 0) ? folder + "/" + item.url : item.url;
+            try (InputStream in = item.isLocalAsset() ? getAssets().open(assetPath) : new URL(item.url).openStream();
+                 OutputStream out = new FileOutputStream(target)) {
+                final byte[] buffer = new byte[8192];
+                int count;
+                while ((count = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, count);
+                }
+            }
+            final ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            final Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri != null ? uri : Uri.fromFile(target));
+        } catch (final IOException | RuntimeException e) {
+            result = "ERROR";
+        }
+        sendBroadcast(new Intent(PREFIX + result).addCategory(Intent.CATEGORY_DEFAULT));
+    }
+}
