@@ -62,7 +62,7 @@ final class Host {
         PAGES.put("/song.wav", "audio/wav\nRIFF-song");
         PAGES.put("/stream", "audio/mpeg\nstream");
         PAGES.put("/7.html", "text/html\n<html><body>4,1,9,100,3,128,Night Song</body></html>");
-        PAGES.put("/playlist.m3u", "audio/x-mpegurl\n#EXTM3U\n#EXTINF:3,Mix one\nmix1.wav\n#EXTINF:-1,Mix radio\nhttp://localhost:8000/stream\n");
+        PAGES.put("/playlist.m3u", "audio/x-mpegurl\n#EXTM3U\n#EXTINF:3,Mix one\nmix1.wav\n#EXTINF:3,Mix song\nhttp://localhost:8000/song.wav\n#EXTINF:-1,Mix radio\nhttp://localhost:8000/stream\n");
         try {
             server = HttpServer.create(new InetSocketAddress("localhost", 8000), 0);
         } catch (final IOException e) {

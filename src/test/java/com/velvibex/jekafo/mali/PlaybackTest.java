@@ -144,7 +144,7 @@ public class PlaybackTest {
         for (final Class<?> screen : SCREENS) {
             final Host host = new Host();
             final Activity activity = open(host, screen);
-            final int live = screen == Audio198536.class ? 2 : screen == Audio200355.class ? 0 : 1;
+            final int live = screen == Audio198536.class ? 3 : screen == Audio200355.class ? 0 : 1;
             playRow(host, activity, live);
             shadowOf(activity).clickMenuItem(R.id.share);
             final Intent share = shadowOf(activity).getNextStartedActivity();

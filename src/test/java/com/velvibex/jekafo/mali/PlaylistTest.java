@@ -62,7 +62,7 @@ public class PlaylistTest {
                 rows(host.open(Audio198537.class)));
         assertEquals(Arrays.asList("Local radio / The live stream", "Jingle / The station jingle", "Remote song / An audio file from the server"),
                 rows(host.open(Audio200355.class)));
-        assertEquals(Arrays.asList("Intro / A short opening tone", "Mix one / ", "Mix radio / "), rows(host.open(Audio198536.class)));
+        assertEquals(Arrays.asList("Intro / A short opening tone", "Mix one / ", "Mix song / ", "Mix radio / "), rows(host.open(Audio198536.class)));
     }
 
     @Test
