@@ -8,15 +8,14 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.net.URLConnection;
 
 /**
- * Copies a track to the external storage folder for its sound type and makes it the default
+ * Copies a track into the shared storage folder for its sound type and makes it the default
  * sound of that type, then reports RINGTONE_SET, or ERROR when it cannot.
  */
 public class SetRingtoneService extends IntentService {
@@ -34,28 +33,31 @@ public class SetRingtoneService extends IntentService {
         final int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         String result = "RINGTONE_SET";
         try {
-            final String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
-                    : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-            final File target = new File(Environment.getExternalStoragePublicDirectory(directory),
-                    item.url.substring(item.url.lastIndexOf('/') + 1));
-            target.getParentFile().mkdirs();
+            final String name = item.url.substring(item.url.lastIndexOf('/') + 1);
+            final String mimeType = URLConnection.guessContentTypeFromName(name);
+            final ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+                    : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES);
+            values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            final Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (uri == null) {
+                throw new IOException("No media store entry for " + name);
+            }
             final String assetPath = (folder != null && folder.length() > 0) ? folder + "/" + item.url : item.url;
             try (InputStream in = item.isLocalAsset() ? getAssets().open(assetPath) : new URL(item.url).openStream();
-                 OutputStream out = new FileOutputStream(target)) {
+                 OutputStream out = getContentResolver().openOutputStream(uri)) {
                 final byte[] buffer = new byte[8192];
                 int count;
                 while ((count = in.read(buffer)) > 0) {
                     out.write(buffer, 0, count);
                 }
             }
-            final ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
-            values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-            values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-            values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            final Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
-            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri != null ? uri : Uri.fromFile(target));
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         } catch (final IOException | RuntimeException e) {
             result = "ERROR";
         }
