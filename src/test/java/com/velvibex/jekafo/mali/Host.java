@@ -73,10 +73,22 @@ final class Host {
             if (page == null) {
                 exchange.sendResponseHeaders(404, -1);
             } else {
+                // A type "slow" sends the body in 1 KB parts, 50 ms apart.
+                final String type = page.substring(0, page.indexOf('\n'));
                 final byte[] body = page.substring(page.indexOf('\n') + 1).getBytes(StandardCharsets.UTF_8);
-                exchange.getResponseHeaders().set("Content-Type", page.substring(0, page.indexOf('\n')));
+                exchange.getResponseHeaders().set("Content-Type", type);
                 exchange.sendResponseHeaders(200, body.length);
-                exchange.getResponseBody().write(body);
+                for (int sent = 0; sent < body.length; sent += 1024) {
+                    exchange.getResponseBody().write(body, sent, Math.min(1024, body.length - sent));
+                    exchange.getResponseBody().flush();
+                    if ("slow".equals(type)) {
+                        try {
+                            Thread.sleep(50);
+                        } catch (final InterruptedException e) {
+                            break;
+                        }
+                    }
+                }
             }
             exchange.close();
         });
