@@ -57,8 +57,9 @@ public abstract class AndromoActivity extends AppCompatActivity {
         }
     }
 
-    public boolean onCreateOptionsMenu(final MenuInflater inflater, final Menu menu, final boolean showAnalytics) {
-        return super.onCreateOptionsMenu(menu) || menu.size() > 0;
+    /** Shows the menu the screen has inflated. */
+    public boolean onCreateOptionsMenu(final MenuInflater inflater, final Menu menu, final boolean flag) {
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override

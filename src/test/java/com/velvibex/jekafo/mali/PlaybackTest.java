@@ -119,7 +119,7 @@ public class PlaybackTest {
 
             click(host, activity, R.id.indicator_repeat);
             assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getRepeatMode());
-            playRow(host, activity, 2);
+            playRow(host, activity, host.audio.getPlaylist().size() - 1);
             Host.play(Host.TRACK_MILLIS + 100);
             assertEquals(rowTitle(activity, 0), host.audio.getTrackTitle());
         }

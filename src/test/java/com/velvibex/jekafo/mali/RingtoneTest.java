@@ -5,7 +5,6 @@ import static com.velvibex.jekafo.mali.TrackInfoTest.pickFromContextMenu;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -21,7 +20,6 @@ import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
-import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -32,7 +30,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
-import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {

@@ -3,7 +3,6 @@ package com.velvibex.jekafo.mali;
 import static com.velvibex.jekafo.mali.PlaybackTest.open;
 import static com.velvibex.jekafo.mali.PlaybackTest.row;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
