@@ -2,6 +2,7 @@ package com.velvibex.jekafo.mali;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.os.FileUtils;
 
 import org.json.JSONException;
 
@@ -28,11 +29,7 @@ public class AudioCacheLoader extends IntentService {
         final Intent result = new Intent().addCategory(Intent.CATEGORY_DEFAULT).putExtra(EXTRA + "FILENAME", file);
         try (FileInputStream in = openFileInput(file)) {
             final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            final byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) > 0) {
-                bytes.write(buffer, 0, count);
-            }
+            FileUtils.copy(in, bytes);
             result.putExtra(EXTRA + "AUDIO_CACHE", AudioCacheMap.fromJson(bytes.toString("UTF-8")));
         } catch (final FileNotFoundException e) {
             result.putExtra(EXTRA + "AUDIO_CACHE", new AudioCacheMap());

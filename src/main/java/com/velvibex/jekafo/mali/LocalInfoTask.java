@@ -14,18 +14,11 @@ public class LocalInfoTask extends MetadataTask<AssetFileDescriptor> {
 
     @Override
     protected IcecastMetadata doInBackground(final AssetFileDescriptor... files) {
-        final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try (AssetFileDescriptor fd = files[0]) {
+        try (AssetFileDescriptor fd = files[0]; MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
             retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
             return StreamInfoTask.readTags(retriever);
         } catch (final IOException | RuntimeException e) {
             return null;
-        } finally {
-            try {
-                retriever.release();
-            } catch (final IOException e) {
-                // nothing left to release
-            }
         }
     }
 }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.FileUtils;
 import android.provider.MediaStore;
 
 import java.io.IOException;
@@ -51,11 +52,7 @@ public class SetRingtoneService extends IntentService {
             final String assetPath = (folder != null && folder.length() > 0) ? folder + "/" + item.url : item.url;
             try (InputStream in = item.isLocalAsset() ? getAssets().open(assetPath) : new URL(item.url).openStream();
                  OutputStream out = getContentResolver().openOutputStream(uri)) {
-                final byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, count);
-                }
+                FileUtils.copy(in, out);
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         } catch (final IOException | RuntimeException e) {

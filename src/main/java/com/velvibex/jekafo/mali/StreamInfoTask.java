@@ -14,18 +14,11 @@ public class StreamInfoTask extends MetadataTask<String> {
 
     @Override
     protected IcecastMetadata doInBackground(final String... urls) {
-        final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
+        try (MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
             retriever.setDataSource(urls[0], new HashMap<String, String>());
             return readTags(retriever);
-        } catch (final RuntimeException e) {
+        } catch (final IOException | RuntimeException e) {
             return null;
-        } finally {
-            try {
-                retriever.release();
-            } catch (final IOException e) {
-                // nothing left to release
-            }
         }
     }
 
