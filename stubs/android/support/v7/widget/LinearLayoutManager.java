@@ -1,5 +1,5 @@
-// Stand-in for the support library's LinearLayoutManager: scrolls the stand-in RecyclerView's
-// rows and reports the first row shown whole.
+// Stand-in for the support library's LinearLayoutManager: keeps the asked position until the
+// stand-in RecyclerView's rows are laid out, and reports the first row shown whole.
 package android.support.v7.widget;
 
 import android.content.Context;
@@ -8,13 +8,15 @@ import android.view.View;
 public class LinearLayoutManager {
 
     RecyclerView recyclerView;
+    int pendingPosition = RecyclerView.NO_POSITION;
 
     public LinearLayoutManager(final Context context) {
     }
 
     public void scrollToPosition(final int position) {
-        if (recyclerView != null && position >= 0 && position < recyclerView.rows.getChildCount()) {
-            recyclerView.scrollTo(0, recyclerView.rows.getChildAt(position).getTop());
+        pendingPosition = position;
+        if (recyclerView != null) {
+            recyclerView.requestLayout();
         }
     }
 

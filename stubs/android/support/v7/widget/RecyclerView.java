@@ -14,6 +14,7 @@ public class RecyclerView extends ScrollView {
 
     final LinearLayout rows;
     private Adapter adapter;
+    private LinearLayoutManager layoutManager;
 
     public RecyclerView(final Context context, final AttributeSet attrs) {
         super(context, attrs);
@@ -27,6 +28,17 @@ public class RecyclerView extends ScrollView {
 
     public void setLayoutManager(final LinearLayoutManager layoutManager) {
         layoutManager.recyclerView = this;
+        this.layoutManager = layoutManager;
+    }
+
+    @Override
+    protected void onLayout(final boolean changed, final int left, final int top, final int right, final int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+        final int position = layoutManager != null ? layoutManager.pendingPosition : NO_POSITION;
+        if (position >= 0 && position < rows.getChildCount()) {
+            layoutManager.pendingPosition = NO_POSITION;
+            scrollTo(0, rows.getChildAt(position).getTop());
+        }
     }
 
     public Adapter getAdapter() {

@@ -22,8 +22,10 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -88,6 +90,30 @@ public class PlaylistTest {
             host.run();
             assertEquals("Mix three", rowTitle(screen, 1));
             assertEquals(PlaylistStatus.SAVED, Audio198536_PlaylistManager.readStatus(screen));
+        } finally {
+            Host.PAGES.put("/playlist.m3u", m3u);
+        }
+    }
+
+    @Test
+    public void aScreenReopensAtTheRowItWasLeftOn() {
+        final Host host = new Host();
+        final String m3u = Host.PAGES.get("/playlist.m3u");
+        final StringBuilder entries = new StringBuilder("audio/x-mpegurl\n#EXTM3U\n");
+        for (int i = 0; i < 40; i++) {
+            entries.append("#EXTINF:3,Mix ").append(i).append("\nmix1.wav\n");
+        }
+        Host.PAGES.put("/playlist.m3u", entries.toString());
+        try {
+            final ActivityController<Audio198536> left = Robolectric.buildActivity(Audio198536.class).setup();
+            host.run();
+            left.get().findViewById(R.id.recycler).scrollTo(0, row(left.get(), 20).getTop());
+            left.pause().stop().destroy();
+
+            final Activity again = host.open(Audio198536.class);
+            assertEquals("Mix 19", rowTitle(again, 20));
+            assertTrue(row(again, 20).getTop() > 0);
+            assertEquals(row(again, 20).getTop(), again.findViewById(R.id.recycler).getScrollY());
         } finally {
             Host.PAGES.put("/playlist.m3u", m3u);
         }
