@@ -2575,7 +2575,7 @@ public class Audio198536 extends AndromoActivity implements View.OnClickListener
                 if ("com.velvibex.jekafo.mali.broadcast.STATE_CHANGED".equals(action)) {
                     final String stateString = intent.getStringExtra("com.velvibex.jekafo.mali.extra.STATE");
                     intent.getIntExtra("com.velvibex.jekafo.mali.extra.PLAYER_TYPE", 0);
-                    // The STATE extra must be present and name a State constant. Enum.valueOf
+                    // The STATE extra must be present and name a PlaybackState constant. Enum.valueOf
                     // throws NullPointerException on a missing extra and IllegalArgumentException
                     // on an unknown name.
                     switch (AudioService.PlaybackState.valueOf(stateString)) {

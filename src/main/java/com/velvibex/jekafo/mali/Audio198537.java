@@ -1604,16 +1604,7 @@ public class Audio198537 extends AndromoActivity implements View.OnClickListener
    private boolean isNewBadHtml(String html) {
       return (html != null) && !html.equals(lastBadHtml);
    }
-   /**
-    * May run on whichever thread the metadata task reports from, so every view and dialog change
-    * is posted to the UI handler. The task and item are cleared first so a late cancel of the
-    * progress dialog has nothing to cancel.
-    */
    /** The steps the track info helper classes hand on to. */
-   void handleMetadata(final AudioItem audioItem, final IcecastMetadata icecastMetadata) {
-      showTrackInfo(audioItem, icecastMetadata);
-   }
-
    void progressBar() {
       trackInfoTask = null;
       trackInfoItem = null;
@@ -1623,11 +1614,12 @@ public class Audio198537 extends AndromoActivity implements View.OnClickListener
       trackInfoScrollY = 0;
    }
 
-   void refreshControls() {
-      updateSeekBar();
-   }
-
-   private void showTrackInfo(final AudioItem audioItem, final IcecastMetadata icecastMetadata) {
+   /**
+    * May run on whichever thread the metadata task reports from, so every view and dialog change
+    * is posted to the UI handler. The task and item are cleared first so a late cancel of the
+    * progress dialog has nothing to cancel.
+    */
+   void showTrackInfo(final AudioItem audioItem, final IcecastMetadata icecastMetadata) {
       trackInfoTask = null;
       trackInfoItem = null;
       if (handler != null) {
@@ -1871,7 +1863,7 @@ public class Audio198537 extends AndromoActivity implements View.OnClickListener
     * The seek bar is looked up each time because onStop clears the field. It is enabled only while
     * this activity's playlist is the one in the service.
     */
-   private void updateSeekBar() {
+   void updateSeekBar() {
       seekBar = (SeekBar) findViewById(R.id.seekbar);
       if (seekBar != null) {
          if (audioService != null && isPlayingPlaylist()) {
@@ -2326,7 +2318,7 @@ public class Audio198537 extends AndromoActivity implements View.OnClickListener
          } else if ("com.velvibex.jekafo.mali.Audio198537.PlaylistManager.broadcast.ERROR".equals(action)) {
             String statusName = intent.getStringExtra("com.velvibex.jekafo.mali.PlaylistManager.extra.STATUS");
             if (statusName != null) {
-               // valueOf throws for a name that is not an PlaylistStatus constant.
+               // valueOf throws for a name that is not a PlaylistStatus constant.
                // Only an expansion error stops the refresh progress. Other error statuses are
                // ignored here.
                PlaylistStatus status = PlaylistStatus.valueOf(statusName);

@@ -528,9 +528,6 @@ public class Audio200355 extends AndromoActivity implements View.OnClickListener
         return (html != null) && (!html.equals(lastErrorHtml));
     }
 
-    /**
-     * Show track information.
-     */
     /** The steps the track info helper classes hand on to. */
     static void access$3100(final Audio200355 audio, final AudioItem item, final IcecastMetadata metadata) {
         audio.showTrackInfo(item, metadata);
@@ -549,6 +546,9 @@ public class Audio200355 extends AndromoActivity implements View.OnClickListener
         audio.updateSeekBar();
     }
 
+    /**
+     * Show track information.
+     */
     private void showTrackInfo(final AudioItem item, final IcecastMetadata metadata) {
         final Audio200355 me = this;
 

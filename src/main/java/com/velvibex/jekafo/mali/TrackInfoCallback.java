@@ -40,7 +40,7 @@ final class TrackInfoCallback implements Callback
         owner.setTrackInfoOnDialog();
 
         owner.showingTrackInfo = true;
-        owner.refreshControls();
+        owner.updateSeekBar();
 
         owner.showDialog(2);
     }

@@ -14,7 +14,7 @@ final class TrackInfoListener implements HtmlMetadataTask.Listener
     @Override
     public final void onMetadata( IcecastMetadata icecastMetadata )
     {
-        owner.handleMetadata( item, icecastMetadata );
+        owner.showTrackInfo( item, icecastMetadata );
     }
 
     /**

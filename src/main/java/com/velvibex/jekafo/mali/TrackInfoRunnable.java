@@ -18,7 +18,7 @@ final class TrackInfoRunnable implements Runnable
         // and shoutcast are all blanked.
         owner.removeDialog(3);
         owner.progressBar();
-        owner.refreshControls();
+        owner.updateSeekBar();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
