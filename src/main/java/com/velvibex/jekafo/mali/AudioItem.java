@@ -63,6 +63,11 @@ public class AudioItem implements Parcelable {
         return streamType == StreamType.REMOTE;
     }
 
+    /** A local track's path in the assets, under its playlist's folder when it has one. */
+    public String assetPath(final String folder) {
+        return (folder != null && folder.length() > 0) ? folder + "/" + url : url;
+    }
+
     @Override
     public int describeContents() {
         return 0;

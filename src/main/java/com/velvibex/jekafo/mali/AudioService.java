@@ -96,9 +96,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnSeekCompleteListener(this);
         try {
             if (currentItem.isLocalAsset()) {
-                final String folder = playlist.folder;
-                final String path = (folder != null && folder.length() > 0) ? folder + "/" + currentItem.url : currentItem.url;
-                try (AssetFileDescriptor fd = getAssets().openFd(path)) {
+                try (AssetFileDescriptor fd = getAssets().openFd(currentItem.assetPath(playlist.folder))) {
                     player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 }
             } else {

@@ -49,8 +49,7 @@ public class SetRingtoneService extends IntentService {
             if (uri == null) {
                 throw new IOException("No media store entry for " + name);
             }
-            final String assetPath = (folder != null && folder.length() > 0) ? folder + "/" + item.url : item.url;
-            try (InputStream in = item.isLocalAsset() ? getAssets().open(assetPath) : new URL(item.url).openStream();
+            try (InputStream in = item.isLocalAsset() ? getAssets().open(item.assetPath(folder)) : new URL(item.url).openStream();
                  OutputStream out = getContentResolver().openOutputStream(uri)) {
                 FileUtils.copy(in, out);
             }
