@@ -60,8 +60,10 @@ public class ShellTest {
     public void anAudioScreenShowsItsTitleAndGoesUpToTheLauncher() {
         final Intent intent = openFromLauncher(1);
         assertEquals(Audio198537.class.getName(), intent.getComponent().getClassName());
-        new Host();
+        final Host host = new Host();
         final Audio198537 screen = Robolectric.buildActivity(Audio198537.class, intent).setup().get();
+        // The binder holds the service weakly; the host keeps it alive until the screen is bound.
+        host.run();
         assertEquals("Music", toolbarTitle(screen));
         shadowOf(screen).clickMenuItem(android.R.id.home);
         assertEquals(MainDashboardActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
