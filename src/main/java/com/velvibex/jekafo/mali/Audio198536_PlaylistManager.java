@@ -272,7 +272,11 @@ public class Audio198536_PlaylistManager extends IntentService
 
                     // A cancelled build is reported as CANCELLED_EXPANDING rather than as success
                     // or failure.
-                    if (expander != null && expander.isCancelled())
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING)
+                    {
+                        // already reported above
+                    }
+                    else if (expander != null && expander.isCancelled())
                     {
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError( null, playlistId);
@@ -364,6 +368,10 @@ public class Audio198536_PlaylistManager extends IntentService
                         playlist = loader.read(this);
                         writeStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if (loader.hasFailed())
+                {
+                    writeStatus( PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)

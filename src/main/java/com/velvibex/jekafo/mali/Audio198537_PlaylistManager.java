@@ -45,8 +45,8 @@ public class Audio198537_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. On cancel or
-	 * failure the status stays LOADING.
+	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. On cancel the
+	 * status stays LOADING.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -69,6 +69,8 @@ public class Audio198537_PlaylistManager extends IntentService {
 						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -242,7 +244,7 @@ public class Audio198537_PlaylistManager extends IntentService {
 							intentBroadcast.setAction                        ("com.velvibex.jekafo.mali.Audio198537.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							intentBroadcast.addCategory                      (Intent.CATEGORY_DEFAULT);
 							// The status here is the one loadPlaylist left behind: STALE,
-							// NOT_FOUND, ERROR_LOADING or LOADING.
+							// NOT_FOUND or ERROR_LOADING.
 							intentBroadcast.putExtra         ("com.velvibex.jekafo.mali.PlaylistManager.extra.STATUS"     , status.name());
 							intentBroadcast.putExtra         ("com.velvibex.jekafo.mali.PlaylistManager.extra.FILENAME"   , FILE_NAME);
 							sendBroadcast                    (intentBroadcast);
@@ -297,7 +299,9 @@ public class Audio198537_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// already reported above
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus     (PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, SOURCE_PLAYLIST_ID);
 

@@ -48,8 +48,8 @@ public class Audio200355_PlaylistManager extends IntentService {
 				// in its age.
 				long currentTimeMilliSecs = System.currentTimeMillis();
 				playlistStorage.open(this, fileName);
-				// If the load is cancelled or fails without an exception, the status is left as
-				// the caller set it (LOADING) and null is returned.
+				// If the load is cancelled, the status is left as the caller set it (LOADING) and
+				// null is returned. A file that is not a playlist is an ERROR_LOADING.
 				if (playlistStorage.isCancelled() == false && playlistStorage.hasFailed() == false) { 
 					long fileAge = currentTimeMilliSecs - playlistStorage.lastModified;
 					// A limit of zero or less turns the age check off. A negative age, meaning a
@@ -60,6 +60,8 @@ public class Audio200355_PlaylistManager extends IntentService {
 						p = playlistStorage.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else setStatus(PlaylistStatus.STALE);
+				} else if (playlistStorage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -199,8 +201,7 @@ public class Audio200355_PlaylistManager extends IntentService {
 								broadcast.setAction("com.velvibex.jekafo.mali.Audio200355.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								// The status tells receivers why nothing was loaded: STALE,
-								// NOT_FOUND, ERROR_LOADING, or LOADING when the loader gave up
-								// without an exception.
+								// NOT_FOUND or ERROR_LOADING.
 								broadcast.putExtra("com.velvibex.jekafo.mali.PlaylistManager.extra.STATUS", status.name());
 								broadcast.putExtra("com.velvibex.jekafo.mali.PlaylistManager.extra.FILENAME", fileName);
 					            sendBroadcast(broadcast);
@@ -260,7 +261,9 @@ public class Audio200355_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, p.id);
 						}
-						if (playlistExpander != null && playlistExpander.isCancelled()) {
+						if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+							// already reported above
+						} else if (playlistExpander != null && playlistExpander.isCancelled()) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, playlistId);
 						} else if (expandedPlaylist != null) {

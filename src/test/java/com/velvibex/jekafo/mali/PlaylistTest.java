@@ -12,6 +12,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Service;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Parcel;
 import android.support.v7.widget.RecyclerView;
@@ -30,6 +33,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -116,6 +121,32 @@ public class PlaylistTest {
             assertEquals(row(again, 20).getTop(), again.findViewById(R.id.recycler).getScrollY());
         } finally {
             Host.PAGES.put("/playlist.m3u", m3u);
+        }
+    }
+
+    @Test
+    public void aBrokenSavedPlaylistAndACancelledExpansionEachEndInOneStatus() throws Exception {
+        final Host host = new Host();
+        for (final String screen : new String[]{"Audio198536", "Audio198537", "Audio200355"}) {
+            final String prefix = "com.velvibex.jekafo.mali." + screen + ".PlaylistManager.";
+            final Service manager = host.service("com.velvibex.jekafo.mali." + screen + "_PlaylistManager");
+            final SharedPreferences status = host.app.getSharedPreferences(prefix.substring(0, prefix.length() - 1), 0);
+            try (FileOutputStream out = host.app.openFileOutput("broken.json", 0)) {
+                out.write("not a playlist".getBytes(StandardCharsets.UTF_8));
+            }
+            Host.handle(manager, new Intent(prefix + "action.LOAD").putExtra("com.velvibex.jekafo.mali.PlaylistManager.extra.FILENAME", "broken.json"));
+            assertEquals(screen, "ERROR_LOADING", status.getString("STATUS", null));
+
+            new Playlist.PlaylistLoader(tracks(3, Playlist.RepeatMode.OFF)).write(host.app, "saved.json");
+            Host.handle(manager, new Intent(prefix + "action.LOAD").putExtra("com.velvibex.jekafo.mali.PlaylistManager.extra.FILENAME", "saved.json"));
+            assertEquals("FRESH", status.getString("STATUS", null));
+            manager.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 2);
+            final int before = shadowOf(host.app).getBroadcastIntents().size();
+            Host.handle(manager, new Intent(prefix + "action.EXPAND"));
+            assertEquals(screen, "CANCELLED_EXPANDING", status.getString("STATUS", null));
+            final List<Intent> sent = shadowOf(host.app).getBroadcastIntents();
+            assertEquals(1, sent.size() - before);
+            assertEquals(prefix + "broadcast.ERROR", sent.get(before).getAction());
         }
     }
 
