@@ -544,8 +544,12 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                                 @Override
                                 public void onResult(boolean success) {
                                     if (success) {
-                                        cache.setDownloaded(fromUri, false);
-                                        cache.setStatus(fromUri, CacheItem.CacheStatus.READY);
+                                        // onDestroy may have cleared the cache while the file was
+                                        // being deleted.
+                                        if (cache != null) {
+                                            cache.setDownloaded(fromUri, false);
+                                            cache.setStatus(fromUri, CacheItem.CacheStatus.READY);
+                                        }
                                         broadcastDeleted(fromUri, path);
                                     } else {
                                         final String errorMessage = getString(R.string.unable_to_delete_file, path);

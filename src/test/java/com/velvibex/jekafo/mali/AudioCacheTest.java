@@ -88,6 +88,13 @@ public class AudioCacheTest {
         assertFalse(file.exists());
         assertFalse(cache.getItem(SONG).downloaded);
         assertTrue(cacheBroadcasts().contains("DELETED"));
+
+        // The service may be gone by the time a deletion reports back.
+        command("DOWNLOAD", "FROM_URI", SONG);
+        assertTrue(cache.deleteItem(SONG));
+        cache.onDestroy();
+        assertTrue(Host.waitFor(() -> !file.exists(), 5000));
+        Host.idle();
     }
 
     @Test
