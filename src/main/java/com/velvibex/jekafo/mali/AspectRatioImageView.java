@@ -106,7 +106,7 @@ public class AspectRatioImageView extends ImageView
                     }
                     break;
                 }
-                obj = (View)((View) (obj)).getParent();
+                obj = ((View) (obj)).getParent() instanceof View ? (View)((View) (obj)).getParent() : null;
             } while(true);
         }
         Object obj = getDrawable();
