@@ -486,11 +486,17 @@ public class Audio198536 extends AndromoActivity implements View.OnClickListener
             this.cacheTask = null;
         }
 
-        // Both flags are reset so the next onStart binds again.
-        if (this.serviceBound) {
+        // Both flags are reset so the next onStart binds again. A bind still in progress, or one
+        // whose service disconnected, is released too.
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+
+        // onServiceConnected starts the blink again if the service is still paused.
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
         }
 
         if (this.audioReceiver != null) {
@@ -1306,7 +1312,8 @@ public class Audio198536 extends AndromoActivity implements View.OnClickListener
                         this.infoTask = localInfoTask;
                         try {
                             final String filename = item.url;
-                            final String folder = this.playlist.folder;
+                            // A dialog restored before the playlist is loaded again has no folder.
+                            final String folder = (this.playlist != null) ? this.playlist.folder : null;
                             // An empty or null folder means the file name is used as the asset
                             // path on its own.
                             final String filePath = ((folder != null) && !"".equals(folder)) ? folder + "/" + filename : filename;

@@ -1197,11 +1197,16 @@ public class Audio198537 extends AndromoActivity implements View.OnClickListener
          cacheTask.cancel(true);
          cacheTask = null;
       }
-      if (serviceBound) {
-         // Unbind from the audio service while the activity is in the background.
+      if (serviceBound || serviceBinding) {
+         // Unbind from the audio service while the activity is in the background, also when the
+         // bind has not connected yet.
          unbindService(audioServiceConnection);
          serviceBound = false;
          serviceBinding = false;
+      }
+      // onServiceConnected starts the blink again if the service is still paused.
+      if (blinkTimer != null) {
+         blinkTimer.stop();
       }
       if (audioServiceReceiver != null) {
          unregisterReceiver(audioServiceReceiver);
@@ -1478,7 +1483,8 @@ public class Audio198537 extends AndromoActivity implements View.OnClickListener
                   trackInfoTask = task;
                   try {
                      String uri = gettingInfoForItem.url;
-                     String folder = playlist.folder;
+                     // A dialog restored before the playlist is loaded again has no folder.
+                     String folder = playlist != null ? playlist.folder : null;
                      String assetPath;
                      if (folder != null && !"".equals(folder)) {
                         assetPath = folder + '/' + uri;

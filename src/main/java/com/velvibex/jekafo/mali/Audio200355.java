@@ -1818,8 +1818,8 @@ public class Audio200355 extends AndromoActivity implements View.OnClickListener
 							if (this.activity.cacheService.hasItem(url)) {
 								final CacheItem cacheItem = this.activity.cacheService.getItem(url);
 
-								// clear the downloaded flag unless the file is known to exist locally
-								if (cacheItem.downloaded && !(autoClean && this.activity.hasMediaFile(url))) {
+								// with clean-up on, clear the downloaded flag unless the file is known to exist locally
+								if (autoClean && cacheItem.downloaded && !this.activity.hasMediaFile(url)) {
                                     this.activity.cacheService.setDownloaded(url, false);
                                     updatedList = true;
 								}
@@ -1880,9 +1880,9 @@ public class Audio200355 extends AndromoActivity implements View.OnClickListener
                         item = this.activity.playlist.getItem(i);
                         if (item != null) {
 	                        final String url = item.url;
-	                        // clear the downloaded flag unless the file is known to exist locally
-	                        if (this.activity.cacheService.hasItem(url) && this.activity.cacheService.getItem(url).downloaded
-	                                && !(autoClean && this.activity.hasMediaFile(url))) {
+	                        // with clean-up on, clear the downloaded flag unless the file is known to exist locally
+	                        if (autoClean && this.activity.cacheService.hasItem(url) && this.activity.cacheService.getItem(url).downloaded
+	                                && !this.activity.hasMediaFile(url)) {
                                 this.activity.cacheService.setDownloaded(url, false);
                                 updatedList = true;
 	                        }
@@ -2934,7 +2934,8 @@ public class Audio200355 extends AndromoActivity implements View.OnClickListener
 					    try {
 					        // open the local file
 						    String url = trackInfoItem.url;
-		            	    String folder = playlist.folder;
+		            	    // a dialog restored before the playlist is loaded again has no folder
+		            	    String folder = playlist != null ? playlist.folder : null;
                             String path = (folder != null && !"".equals(folder)) ? folder + "/" + url : url;
 
 						    // extract the description using an AsyncTask
@@ -3216,11 +3217,16 @@ public class Audio200355 extends AndromoActivity implements View.OnClickListener
             this.cacheStateTask = null;
         }
 
-        // unbind from the service
-        if (serviceBound) {
+        // unbind from the service, also when the bind has not connected yet
+        if (serviceBound || serviceBinding) {
             unbindService(this.audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        // stop blinking; onServiceConnected starts it again if the service is still paused
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
         }
 
         // unregister the receivers

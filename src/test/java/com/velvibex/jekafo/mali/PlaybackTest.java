@@ -1,6 +1,7 @@
 package com.velvibex.jekafo.mali;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,9 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,7 +74,9 @@ public class PlaybackTest {
     public void pauseBlinksThePlayResumesAndStopResets() {
         for (final Class<?> screen : SCREENS) {
             final Host host = new Host();
-            final Activity activity = open(host, screen);
+            final ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen.asSubclass(Activity.class)).setup();
+            host.run();
+            final Activity activity = controller.get();
             playRow(host, activity, 1);
             Host.play(1000);
             click(host, activity, R.id.pause);
@@ -94,6 +99,20 @@ public class PlaybackTest {
             assertEquals(0, ((SeekBar) activity.findViewById(R.id.seekbar)).getProgress());
             assertEquals("0:00", text(activity, R.id.time_current));
             assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+
+            // The blink stops while the screen is out of sight and starts again when it comes back.
+            playRow(host, activity, 1);
+            click(host, activity, R.id.pause);
+            controller.pause().stop();
+            final int left = activity.findViewById(R.id.time_current).getVisibility();
+            Host.play(600);
+            assertEquals(screen.getSimpleName(), left, activity.findViewById(R.id.time_current).getVisibility());
+            controller.restart().start().resume();
+            host.run();
+            Host.play(600);
+            final int shown = activity.findViewById(R.id.time_current).getVisibility();
+            Host.play(500);
+            assertNotEquals(shown, activity.findViewById(R.id.time_current).getVisibility());
         }
     }
 

@@ -17,7 +17,9 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -146,5 +148,19 @@ public class TrackInfoTest {
             Host.idle();
             assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.title_text) == null);
         }
+    }
+
+    @Test
+    public void turningTheScreenWhileTrackInfoIsFetchedBeforeThePlaylistIsBackDoesNotCrash() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        final Host host = new Host();
+        final ActivityController<Audio198536> controller = Robolectric.buildActivity(Audio198536.class).setup();
+        host.run();
+        pickFromContextMenu(controller.get(), ROWS[0][0], 0);
+        controller.recreate();
+        // Android shows the saved progress dialog again while the playlist is still being loaded.
+        controller.get().showDialog(3);
+        host.run();
+        assertEquals("Intro", PlaybackTest.rowTitle(controller.get(), 0));
     }
 }
