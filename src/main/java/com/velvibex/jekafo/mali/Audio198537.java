@@ -1275,8 +1275,8 @@ public class Audio198537 extends AndromoActivity implements View.OnClickListener
     * Ids for the legacy showDialog/onCreateDialog mechanism, which recreates dialogs by id after a
     * configuration change.
     */
-   final private static int DIALOG_TRACKINFO = 2;
-   final private static int DIALOG_GETTING_TRACK_INFO = 3;
+   final static int DIALOG_TRACKINFO = 2;
+   final static int DIALOG_GETTING_TRACK_INFO = 3;
    volatile String lastBadHtml;
    private static final String BUNDLE_FOR_TRACK_INFO = "GettingTrackInfo";
    private static final String BUNDLE_TRACKINFO_TITLE = "TrackInfoTitle";
@@ -1611,12 +1611,12 @@ public class Audio198537 extends AndromoActivity implements View.OnClickListener
       return (html != null) && !html.equals(lastBadHtml);
    }
    /** The steps the track info helper classes hand on to. */
-   void progressBar() {
+   void clearTrackInfoTask() {
       trackInfoTask = null;
       trackInfoItem = null;
    }
 
-   void setTrackInfoOnDialog() {
+   void resetTrackInfoScroll() {
       trackInfoScrollY = 0;
    }
 

@@ -14,9 +14,9 @@ final class TrackInfoCallback implements Callback
     @Override
     public final void onTrackInfo( TrackInfo metadata )
     {
-        // Dialog 3 is removed before dialog 2 is shown with the fetched details.
-        owner.removeDialog(3);
-        owner.progressBar();
+        // The progress dialog is removed before the track info dialog is shown with the fetched details.
+        owner.removeDialog(Audio198537.DIALOG_GETTING_TRACK_INFO);
+        owner.clearTrackInfoTask();
         owner.trackInfoTitle = item.title;
 
         if( metadata != null )
@@ -37,11 +37,11 @@ final class TrackInfoCallback implements Callback
         // Always cleared, since this path supplies no such value.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.setTrackInfoOnDialog();
+        owner.resetTrackInfoScroll();
 
         owner.showingTrackInfo = true;
         owner.updateSeekBar();
 
-        owner.showDialog(2);
+        owner.showDialog(Audio198537.DIALOG_TRACKINFO);
     }
 };

@@ -14,8 +14,8 @@ final class TrackInfoErrorRunnable implements Runnable
     @Override
     public final void run()
     {
-        // Dialog 3 is removed and a long toast is shown instead of the track info dialog.
-        owner.removeDialog(3);
+        // The progress dialog is removed and a long toast is shown instead of the track info dialog.
+        owner.removeDialog(Audio198537.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 };

@@ -16,8 +16,8 @@ final class TrackInfoRunnable implements Runnable
     {
         // Same display as TrackInfoCallback but with no fetched metadata, so artist, album, year
         // and shoutcast are all blanked.
-        owner.removeDialog(3);
-        owner.progressBar();
+        owner.removeDialog(Audio198537.DIALOG_GETTING_TRACK_INFO);
+        owner.clearTrackInfoTask();
         owner.updateSeekBar();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -25,8 +25,8 @@ final class TrackInfoRunnable implements Runnable
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.setTrackInfoOnDialog();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio198537.DIALOG_TRACKINFO);
     }
 };
