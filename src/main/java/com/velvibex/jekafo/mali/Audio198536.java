@@ -54,8 +54,8 @@ public class Audio198536 extends AndromoActivity implements View.OnClickListener
         AudioListAdapter.AudioItemClickListener, AudioListAdapter.AudioItemContextMenuListener {
 
     // Dialog ids
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int PROGRESS_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int PROGRESS_DIALOG = 3;
 
     // Permission request codes
     private static final int SET_RINGTONE_PERMISSION_REQUEST = 1;
@@ -652,7 +652,7 @@ public class Audio198536 extends AndromoActivity implements View.OnClickListener
         this.trackInfoDescription = item.description;
     }
 
-    private void updateSeekBar() {
+    void updateSeekBar() {
         // Looked up on every call because onStop clears the field.
         this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
         if (this.seekBar != null) {
@@ -1355,7 +1355,7 @@ public class Audio198536 extends AndromoActivity implements View.OnClickListener
      * Can be called from a metadata task's callback. All dialog work is posted to the handler
      * created with the activity, so it runs on the main thread.
      */
-    private void showTrackInfoDialog(final AudioItem item, final IcecastMetadata metadata) {
+    void showTrackInfoDialog(final AudioItem item, final IcecastMetadata metadata) {
         this.infoTask = null;
         this.pendingInfoItem = null;
         if (this.handler != null) {
@@ -1376,21 +1376,13 @@ public class Audio198536 extends AndromoActivity implements View.OnClickListener
     }
 
     /** The steps the track info helper classes hand on to. */
-    static void access$3100(final Audio198536 owner, final AudioItem item, final IcecastMetadata metadata) {
-        owner.showTrackInfoDialog(item, metadata);
+    void clearTrackInfoTask() {
+        infoTask = null;
+        pendingInfoItem = null;
     }
 
-    static void access$5100(final Audio198536 owner) {
-        owner.infoTask = null;
-        owner.pendingInfoItem = null;
-    }
-
-    static void access$4900(final Audio198536 owner) {
-        owner.trackInfoScrollY = 0;
-    }
-
-    static void access$5300(final Audio198536 owner) {
-        owner.updateSeekBar();
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
     }
 
     /**

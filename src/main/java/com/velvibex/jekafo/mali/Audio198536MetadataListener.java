@@ -1,8 +1,5 @@
 package com.velvibex.jekafo.mali;
 
-// Referenced classes of package com.velvibex.jekafo.mali:
-//            Audio198536, HtmlMetadataTask, IcecastMetadata, AudioItem
-
 final class Audio198536MetadataListener
     implements HtmlMetadataTask.Listener
 {
@@ -19,18 +16,18 @@ final class Audio198536MetadataListener
     public final void onMetadata(IcecastMetadata icecastmetadata)
     {
         // Forwards to the owner together with the item this listener was created for.
-        Audio198536.access$3100(owner, audioItem, icecastmetadata);
+        owner.showTrackInfoDialog(audioItem, icecastmetadata);
     }
 
-    public final void onError(String s, int i)
+    public final void onError(String html, int errorCode)
     {
         // Only codes -3 and -1 keep the text in owner.lastBadHtml. Other codes leave the previous
         // value in place.
-        switch(i)
+        switch(errorCode)
         {
         case -3:
         case -1:
-            owner.lastBadHtml = s;
+            owner.lastBadHtml = html;
             break;
 
         default:

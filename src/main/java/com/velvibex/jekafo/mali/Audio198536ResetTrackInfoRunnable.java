@@ -1,8 +1,5 @@
 package com.velvibex.jekafo.mali;
 
-// Referenced classes of package com.velvibex.jekafo.mali:
-//            Audio198536, AudioItem
-
 final class Audio198536ResetTrackInfoRunnable
     implements Runnable
 {
@@ -18,22 +15,22 @@ final class Audio198536ResetTrackInfoRunnable
 
     /**
      * Same steps as the callback with no result: the fields are cleared, and the title and
-     * description come from the item. Here, though, access$5300 runs before the fields are set
+     * description come from the item. Here, though, updateSeekBar runs before the fields are set
      * instead of after.
      */
     public final void run()
     {
-        owner.removeDialog(3);
-        Audio198536.access$5100(owner);
-        Audio198536.access$5300(owner);
+        owner.removeDialog(Audio198536.PROGRESS_DIALOG);
+        owner.clearTrackInfoTask();
+        owner.updateSeekBar();
         owner.trackInfoTitle = audioItem.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = audioItem.description;
-        Audio198536.access$4900(owner);
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio198536.TRACK_INFO_DIALOG);
     }
 }

@@ -1,8 +1,5 @@
 package com.velvibex.jekafo.mali;
 
-// Referenced classes of package com.velvibex.jekafo.mali:
-//            Audio198536, AudioItem, TrackInfo
-
 final class Audio198536TrackInfoCallback
     implements Callback
 {
@@ -18,10 +15,10 @@ final class Audio198536TrackInfoCallback
 
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        // Dialog 3 is removed before dialog 2 is shown further down, so the two dialogs never
-        // appear together.
-        owner.removeDialog(3);
-        Audio198536.access$5100(owner);
+        // The progress dialog is removed before the track info dialog is shown further down, so
+        // the two dialogs never appear together.
+        owner.removeDialog(Audio198536.PROGRESS_DIALOG);
+        owner.clearTrackInfoTask();
         owner.trackInfoTitle = audioItem.title;
         // A null result still shows the dialog, but with artist, album and year blank so no values
         // carry over from an earlier track.
@@ -38,10 +35,10 @@ final class Audio198536TrackInfoCallback
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = audioItem.description;
-        Audio198536.access$4900(owner);
-        // Set before showDialog(2) runs, so the flag is already true when that call happens.
+        owner.resetTrackInfoScroll();
+        // Set before showDialog runs, so the flag is already true when that call happens.
         owner.showingTrackInfo = true;
-        Audio198536.access$5300(owner);
-        owner.showDialog(2);
+        owner.updateSeekBar();
+        owner.showDialog(Audio198536.TRACK_INFO_DIALOG);
     }
 }

@@ -2,9 +2,6 @@ package com.velvibex.jekafo.mali;
 
 import android.widget.Toast;
 
-// Referenced classes of package com.velvibex.jekafo.mali:
-//            Audio198536
-
 final class Audio198536TrackInfoErrorRunnable
     implements Runnable
 {
@@ -18,9 +15,8 @@ final class Audio198536TrackInfoErrorRunnable
 
     public final void run()
     {
-        owner.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG, and dialog 3 is removed first so the message is
-        // not hidden behind it.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        owner.removeDialog(Audio198536.PROGRESS_DIALOG);
+        // The progress dialog is removed first so the message is not hidden behind it.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -59,8 +59,8 @@ public class Audio200355 extends AndromoActivity implements View.OnClickListener
     // constant for Write Settings permission
     private static final int RC_WRITE_SETTINGS_REQUEST = 50;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static boolean defaultEnabled = true;
 
@@ -529,27 +529,19 @@ public class Audio200355 extends AndromoActivity implements View.OnClickListener
     }
 
     /** The steps the track info helper classes hand on to. */
-    static void access$3100(final Audio200355 audio, final AudioItem item, final IcecastMetadata metadata) {
-        audio.showTrackInfo(item, metadata);
+    void clearTrackInfoTask() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
     }
 
-    static void access$5100(final Audio200355 audio) {
-        audio.trackInfoTask = null;
-        audio.pendingTrackInfoItem = null;
-    }
-
-    static void access$4900(final Audio200355 audio) {
-        audio.trackInfoScrollY = 0;
-    }
-
-    static void access$5300(final Audio200355 audio) {
-        audio.updateSeekBar();
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
     }
 
     /**
      * Show track information.
      */
-    private void showTrackInfo(final AudioItem item, final IcecastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final IcecastMetadata metadata) {
         final Audio200355 me = this;
 
         // clear the pending track info item
@@ -1340,7 +1332,7 @@ public class Audio200355 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updateSeekBar() {
+    void updateSeekBar() {
 	    this.seekBar = (SeekBar) findViewById(R.id.seekbar);
 
 	    if (this.seekBar != null) {

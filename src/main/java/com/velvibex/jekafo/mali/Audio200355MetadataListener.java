@@ -3,18 +3,18 @@ package com.velvibex.jekafo.mali;
 /**
  * Listener that stores HTML metadata errors on the Audio200355 instance for the given item.
  */
-final class Audio200355$16 implements HtmlMetadataTask.Listener {
+final class Audio200355MetadataListener implements HtmlMetadataTask.Listener {
 	final Audio200355                   audio;
 	final AudioItem                         item;
 	
-	Audio200355$16(Audio200355 audio, AudioItem item) {
+	Audio200355MetadataListener(Audio200355 audio, AudioItem item) {
 		this.audio = audio;
 		this.item  = item ;
 	}
 	
 	@Override
 	public final void onMetadata(IcecastMetadata icecastMetadata) {
-		Audio200355.access$3100(audio, item, icecastMetadata);
+		audio.showTrackInfo(item, icecastMetadata);
 	}
 	
 	@Override

@@ -1,10 +1,10 @@
 package com.velvibex.jekafo.mali;
 
-final class Audio200355$17 implements Callback {
+final class Audio200355TrackInfoCallback implements Callback {
 	final Audio200355          audio;
 	final AudioItem                item;
 	
-	Audio200355$17(Audio200355 audio, AudioItem item) {
+	Audio200355TrackInfoCallback(Audio200355 audio, AudioItem item) {
 		this.audio = audio;
 		this.item  = item ;
 	}
@@ -15,8 +15,8 @@ final class Audio200355$17 implements Callback {
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		audio.removeDialog(3);
-		Audio200355.access$5100(audio);
+		audio.removeDialog(Audio200355.DIALOG_GETTING_TRACK_INFO);
+		audio.clearTrackInfoTask();
 		audio.trackInfoTitle     = item.title ;
 		if (trackInfo != null) {
 			audio.trackInfoArtist    = trackInfo.artist   ;
@@ -31,10 +31,10 @@ final class Audio200355$17 implements Callback {
 		// Cleared on every call, so an earlier value is never shown with this item.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription   = item.description  ;
-		Audio200355.access$4900(audio);
-		// Set before showDialog(2) is called.
+		audio.resetTrackInfoScroll();
+		// Set before showDialog is called.
 		audio.showingTrackInfo       = true;
-		Audio200355.access$5300(audio);
-		audio.showDialog          (2);
+		audio.updateSeekBar();
+		audio.showDialog(Audio200355.DIALOG_TRACK_INFO);
 	}
 }
