@@ -1,5 +1,5 @@
-// Stand-in for the shrunk support-library ActionBar the code was built against: its short-named
-// calls hand on to the platform action bar.
+// Stand-in for the shrunk support-library ActionBar the code was built against: its calls hand on
+// to the platform action bar.
 package android.support.v7.app;
 
 public class ActionBar {
@@ -26,17 +26,17 @@ public class ActionBar {
     }
 
     /** Shows the up arrow. */
-    public void a(final boolean homeAsUp) {
+    public void setDisplayHomeAsUpEnabled(final boolean homeAsUp) {
         actionBar.setDisplayHomeAsUpEnabled(homeAsUp);
     }
 
     /** Makes the home button clickable. */
-    public void b(final boolean enabled) {
+    public void setHomeButtonEnabled(final boolean enabled) {
         actionBar.setHomeButtonEnabled(enabled);
     }
 
     /** Sets the title. */
-    public void a(final CharSequence title) {
+    public void setTitle(final CharSequence title) {
         actionBar.setTitle(title);
     }
 }

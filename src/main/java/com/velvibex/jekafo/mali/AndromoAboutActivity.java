@@ -33,11 +33,11 @@ public class AndromoAboutActivity extends AppCompatActivity
             actionbar.a();
             actionbar.c(false);
             actionbar.b();
-            actionbar.a(true);
-            actionbar.b(true);
+            actionbar.setDisplayHomeAsUpEnabled(true);
+            actionbar.setHomeButtonEnabled(true);
             // The title is the about-title string, with the app name passed as its format
             // argument.
-            actionbar.a(getString(R.string.about_dialog_title, new Object[] {
+            actionbar.setTitle(getString(R.string.about_dialog_title, new Object[] {
                 getString(R.string.app_name)
             }));
         }

@@ -2380,7 +2380,7 @@ public class Audio198537 extends AndromoActivity implements View.OnClickListener
    }
    private void showRefreshIcon() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
          startProgressWhenReady = false;
       } else {
          // The menu isn't ready yet; show the progress once it is
@@ -2389,7 +2389,7 @@ public class Audio198537 extends AndromoActivity implements View.OnClickListener
    }
    private void hideRefreshIcon() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       startProgressWhenReady = false;
    }
