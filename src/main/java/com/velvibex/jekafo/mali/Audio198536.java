@@ -211,7 +211,7 @@ public class Audio198536 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio198536_activity_title);
 
         // Playback controls
-        final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        final ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
@@ -222,36 +222,36 @@ public class Audio198536 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+        final ImageButton prevButton = this.findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        final ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+        final ImageButton nextButton = this.findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        final ImageButton shuffleIndicator = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        final ImageButton shuffleIndicator = this.findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setOnClickListener(this);
         }
-        final ImageButton repeatIndicator = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        final ImageButton repeatIndicator = this.findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setOnClickListener(this);
         }
 
         // Playlist
-        this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+        this.recyclerView = this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -327,7 +327,7 @@ public class Audio198536 extends AndromoActivity implements View.OnClickListener
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Ad
-        final LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
+        final LinearLayout adLayout = this.findViewById(R.id.contentAdLayout);
         AdManager.showContentAd(this, adLayout);
 
         // Save display orientation
@@ -548,7 +548,7 @@ public class Audio198536 extends AndromoActivity implements View.OnClickListener
         // -1 means no toolbar swatch color, and the controls background is left unchanged.
         if (color != -1) {
             this.toolbarColor = color;
-            final LinearLayout controlsLayout = (LinearLayout) this.findViewById(R.id.music_controls);
+            final LinearLayout controlsLayout = this.findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(this.toolbarColor);
             }
@@ -587,7 +587,7 @@ public class Audio198536 extends AndromoActivity implements View.OnClickListener
         this.statusText = value;
 
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
+            this.trackTitleView = this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
             this.trackTitleView.setText(value);
@@ -596,7 +596,7 @@ public class Audio198536 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(final String value) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
+            this.currentTimeView = this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.setText(value);
@@ -605,7 +605,7 @@ public class Audio198536 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(final String value) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
+            this.totalTimeView = this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
             this.totalTimeView.setText(value);
@@ -654,7 +654,7 @@ public class Audio198536 extends AndromoActivity implements View.OnClickListener
 
     void updateSeekBar() {
         // Looked up on every call because onStop clears the field.
-        this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+        this.seekBar = this.findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if ((this.audioService != null) && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
@@ -985,7 +985,7 @@ public class Audio198536 extends AndromoActivity implements View.OnClickListener
         final boolean isPlayingCurrentSource = (isPlaying && isPlayingCurrentPlaylist());
 
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (isPlayingCurrentSource) {
@@ -996,7 +996,7 @@ public class Audio198536 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             if (isPlayingCurrentSource) {
@@ -1123,7 +1123,7 @@ public class Audio198536 extends AndromoActivity implements View.OnClickListener
             // Fields are filled only while showingTrackInfo is set.
             if ((this.showingTrackInfo) && (this.trackInfoView != null)) {
                 // Title
-                TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                TextView textView = this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     if ((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0)) {
                         textView.setText(this.trackInfoTitle);
@@ -1134,7 +1134,7 @@ public class Audio198536 extends AndromoActivity implements View.OnClickListener
                 // Artist
                 View headingView = this.trackInfoView.findViewById(R.id.artist_heading);
                 View lineView = this.trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                textView = this.trackInfoView.findViewById(R.id.artist_text);
                 if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0)) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -1160,7 +1160,7 @@ public class Audio198536 extends AndromoActivity implements View.OnClickListener
                 // Album
                 headingView = this.trackInfoView.findViewById(R.id.album_heading);
                 lineView = this.trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                textView = this.trackInfoView.findViewById(R.id.album_text);
                 if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0)) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -1186,7 +1186,7 @@ public class Audio198536 extends AndromoActivity implements View.OnClickListener
                 // Year
                 headingView = this.trackInfoView.findViewById(R.id.year_heading);
                 lineView = this.trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                textView = this.trackInfoView.findViewById(R.id.year_text);
                 if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0)) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -1212,7 +1212,7 @@ public class Audio198536 extends AndromoActivity implements View.OnClickListener
                 // Shoutcast metadata
                 headingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 lineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0)) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -1238,7 +1238,7 @@ public class Audio198536 extends AndromoActivity implements View.OnClickListener
                 // Description line
                 headingView = this.trackInfoView.findViewById(R.id.description_heading);
                 lineView = this.trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                textView = this.trackInfoView.findViewById(R.id.description_text);
                 if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0)) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -1251,7 +1251,7 @@ public class Audio198536 extends AndromoActivity implements View.OnClickListener
                         textView.setVisibility(View.VISIBLE);
 
                         // Restore scroll position
-                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the new text has been laid out.
                             // Scrolling before layout would be clamped to the old content height.
@@ -1835,16 +1835,16 @@ public class Audio198536 extends AndromoActivity implements View.OnClickListener
                     if ((audioTitle != null) && (audioTitle.length() > 0) && !audioTitle.equals(this.getString(R.string.no_track))) {
                         trackLabel = this.getString(R.string.listening_to, audioTitle);
                     }
-                    final AudioItem item2 = this.audioService.getCurrentItem();
-                    if ((item2 != null) && item2.isRadioStream()) {
+                    final AudioItem audioItem = this.audioService.getCurrentItem();
+                    if ((audioItem != null) && audioItem.isRadioStream()) {
                         if (trackLabel.length() > 0) {
                             trackLabel += ' ';
                         }
-                        trackLabel += item2.url;
+                        trackLabel += audioItem.url;
                     }
                 } else if ((this.playlist != null) && (this.playlist.currentIndex() != -1)) {
-                    final AudioItem item2 = this.playlist.current();
-                    trackLabel = this.buildTrackLabel(item2);
+                    final AudioItem audioItem = this.playlist.current();
+                    trackLabel = this.buildTrackLabel(audioItem);
                 }
                 // With nothing to describe, the share text names the app instead.
                 if (trackLabel.length() == 0) {
@@ -1904,7 +1904,7 @@ public class Audio198536 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(final Playlist.ShuffleMode mode) {
-        final ImageButton indicator = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        final ImageButton indicator = this.findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             switch (mode) {
                 case SEQUENTIAL: {
@@ -1961,7 +1961,7 @@ public class Audio198536 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(final Playlist.RepeatMode mode) {
-        final ImageView indicator = (ImageView) this.findViewById(R.id.indicator_repeat);
+        final ImageView indicator = this.findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             switch (mode) {
                 case OFF: {
@@ -2061,9 +2061,9 @@ public class Audio198536 extends AndromoActivity implements View.OnClickListener
                     if (this.shareEnabled) {
                         Intent intent = null;
                         if (this.playlist != null) {
-                            final AudioItem item2 = this.playlist.getItem(index);
-                            if (item2 != null) {
-                                String trackLabel = this.buildTrackLabel(item2);
+                            final AudioItem audioItem = this.playlist.getItem(index);
+                            if (audioItem != null) {
+                                String trackLabel = this.buildTrackLabel(audioItem);
                                 if (trackLabel.length() == 0) {
                                     trackLabel = this.getString(R.string.listening_to, AppInfo.getLabel(this, this.themeColor));
                                 }
@@ -2088,16 +2088,16 @@ public class Audio198536 extends AndromoActivity implements View.OnClickListener
                 }
                 case GROUP_DOWNLOAD_AND_PLAY: {
                     if (this.playlist != null) {
-                        final AudioItem item2 = this.playlist.getItem(index);
+                        final AudioItem audioItem = this.playlist.getItem(index);
                         // Downloads are requested only for downloadable, non-live items. The bound
                         // cache service is used when present, otherwise an intent to
                         // AudioCacheService.
-                        if ((item2 != null) && item2.isDownloadable() && !item2.streamType.isLive()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(item2.url, false, true);
+                                this.cacheService.download(audioItem.url, false, true);
                             } else {
                                 final Intent intent = new Intent("com.velvibex.jekafo.mali.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.velvibex.jekafo.mali.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.velvibex.jekafo.mali.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.velvibex.jekafo.mali.extra.AUTOPLAY", true);
                                 this.startService(intent);
                             }
@@ -2110,13 +2110,13 @@ public class Audio198536 extends AndromoActivity implements View.OnClickListener
                 }
                 case GROUP_DOWNLOAD: {
                     if (this.playlist != null) {
-                        final AudioItem item2 = this.playlist.getItem(index);
-                        if ((item2 != null) && item2.isDownloadable() && !item2.streamType.isLive()) {
+                        final AudioItem audioItem = this.playlist.getItem(index);
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(item2.url, false, false);
+                                this.cacheService.download(audioItem.url, false, false);
                             } else {
                                 final Intent intent = new Intent("com.velvibex.jekafo.mali.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.velvibex.jekafo.mali.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.velvibex.jekafo.mali.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.velvibex.jekafo.mali.extra.AUTOPLAY", false);
                                 this.startService(intent);
                             }
@@ -2127,9 +2127,9 @@ public class Audio198536 extends AndromoActivity implements View.OnClickListener
                 }
                 case GROUP_CACHE_CANCEL: {
                     if ((this.playlist != null) && (this.cacheService != null)) {
-                        final AudioItem item2 = this.playlist.getItem(index);
-                        if (item2 != null) {
-                            this.cacheService.cancelDownload(item2.url);
+                        final AudioItem audioItem = this.playlist.getItem(index);
+                        if (audioItem != null) {
+                            this.cacheService.cancelDownload(audioItem.url);
                         }
                     }
                     eventHandled = true;
@@ -2137,13 +2137,13 @@ public class Audio198536 extends AndromoActivity implements View.OnClickListener
                 }
                 case GROUP_CACHE_DELETE: {
                     if (this.playlist != null) {
-                        final AudioItem item2 = this.playlist.getItem(index);
-                        if (item2 != null) {
+                        final AudioItem audioItem = this.playlist.getItem(index);
+                        if (audioItem != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteItem(item2.url);
+                                this.cacheService.deleteItem(audioItem.url);
                             } else {
                                 final Intent intent = new Intent("com.velvibex.jekafo.mali.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.velvibex.jekafo.mali.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.velvibex.jekafo.mali.extra.FROM_URI", audioItem.url);
                                 this.startService(intent);
                             }
                         }
@@ -2153,13 +2153,13 @@ public class Audio198536 extends AndromoActivity implements View.OnClickListener
                 }
                 case GROUP_TRACK_INFO: {
                     if (this.playlist != null) {
-                        final AudioItem item2 = this.playlist.getItem(index);
-                        if (item2 != null) {
-                            item2.streamType.isLive();
+                        final AudioItem audioItem = this.playlist.getItem(index);
+                        if (audioItem != null) {
+                            audioItem.streamType.isLive();
                             // Must be set before showDialog, because
                             // onPrepareDialog(PROGRESS_DIALOG) reads it to choose and start the
                             // task.
-                            this.pendingInfoItem = item2;
+                            this.pendingInfoItem = audioItem;
                             this.showDialog(PROGRESS_DIALOG);
                         }
                     }
@@ -2277,41 +2277,41 @@ public class Audio198536 extends AndromoActivity implements View.OnClickListener
         }
 
         // Update control and indicator colors
-        final ImageView imageView = (ImageView) this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playIcon = this.findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseIcon = this.findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView1 = (TextView) this.findViewById(R.id.track_title);
-        if (textView1 != null) {
-            textView1.setTextColor(this.activeColor);
+        final TextView trackTitleText = this.findViewById(R.id.track_title);
+        if (trackTitleText != null) {
+            trackTitleText.setTextColor(this.activeColor);
         }
-        final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.activeColor);
+        final TextView currentTimeText = this.findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(this.activeColor);
         }
-        final ImageView imageView3 = (ImageView) this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevIcon = this.findViewById(R.id.prev);
+        if (prevIcon != null) {
+            prevIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView) this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextIcon = this.findViewById(R.id.next);
+        if (nextIcon != null) {
+            nextIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView) this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleIcon = this.findViewById(R.id.indicator_shuffle);
+        if (shuffleIcon != null) {
+            shuffleIcon.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView) this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatIcon = this.findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null) {
+            repeatIcon.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView) this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.activeColor);
+        final TextView totalTimeText = this.findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(this.activeColor);
         }
     }
 
@@ -2598,7 +2598,7 @@ public class Audio198536 extends AndromoActivity implements View.OnClickListener
                         }
                         case Stopped: {
                             if (seekBar == null) {
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);

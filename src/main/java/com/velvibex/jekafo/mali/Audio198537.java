@@ -663,7 +663,7 @@ public class Audio198537 extends AndromoActivity implements View.OnClickListener
    public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
       setToolbarTitle(R.string.Audio198537_activity_title);
-      ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+      ViewStub controlsStub = findViewById(R.id.music_controls);
       if (controlsStub != null) {
          controlsStub.setLayoutResource(R.layout.music_controls);
          // -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
@@ -674,34 +674,34 @@ public class Audio198537 extends AndromoActivity implements View.OnClickListener
          }
       }
       if (playButton == null) {
-         playButton = (ImageButton)findViewById(R.id.play);
+         playButton = findViewById(R.id.play);
       }
       if (playButton != null) {
          playButton.setOnClickListener(this);
       }
       if (pauseButton == null) {
-         pauseButton = (ImageButton)findViewById(R.id.pause);
+         pauseButton = findViewById(R.id.pause);
       }
       if (pauseButton != null) {
          pauseButton.setOnClickListener(this);
       }
-      ImageButton button = (ImageButton)findViewById(R.id.prev);
+      ImageButton button = findViewById(R.id.prev);
       if (button != null) {
          button.setOnClickListener(this);
       }
-      button = (ImageButton)findViewById(R.id.next);
+      button = findViewById(R.id.next);
       if (button != null) {
          button.setOnClickListener(this);
       }
-      button = (ImageButton)findViewById(R.id.indicator_shuffle);
+      button = findViewById(R.id.indicator_shuffle);
       if (button != null) {
          button.setOnClickListener(this);
       }
-      button = (ImageButton)findViewById(R.id.indicator_repeat);
+      button = findViewById(R.id.indicator_repeat);
       if (button != null) {
          button.setOnClickListener(this);
       }
-      recyclerView = (RecyclerView)findViewById(R.id.recycler);
+      recyclerView = findViewById(R.id.recycler);
       recyclerView.setHasFixedSize(true);
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
@@ -981,7 +981,7 @@ public class Audio198537 extends AndromoActivity implements View.OnClickListener
                switch (state) {
                   case Stopped:
                      if (seekBar == null) {
-                        seekBar = (SeekBar) findViewById(R.id.seekbar);
+                        seekBar = findViewById(R.id.seekbar);
                      }
                      if (seekBar != null) {
                         seekBar.setProgress(0);
@@ -1312,7 +1312,7 @@ public class Audio198537 extends AndromoActivity implements View.OnClickListener
          // text is non-empty and is hidden completely otherwise. A missing title shows a
          // placeholder instead.
          if (showingTrackInfo && trackInfoView != null) {
-            TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            TextView textView = trackInfoView.findViewById(R.id.title_text);
             if (textView != null) {
                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                   textView.setText(trackInfoTitle);
@@ -1322,7 +1322,7 @@ public class Audio198537 extends AndromoActivity implements View.OnClickListener
             }
             View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
             View artistLine = trackInfoView.findViewById(R.id.artist_line);
-            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            TextView artistText = trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                if (artistHeading != null) {
                   artistHeading.setVisibility(View.VISIBLE);
@@ -1347,7 +1347,7 @@ public class Audio198537 extends AndromoActivity implements View.OnClickListener
             }
             View albumHeading = trackInfoView.findViewById(R.id.album_heading);
             View albumLine = trackInfoView.findViewById(R.id.album_line);
-            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            TextView albumText = trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                if (albumHeading != null) {
                   albumHeading.setVisibility(View.VISIBLE);
@@ -1372,7 +1372,7 @@ public class Audio198537 extends AndromoActivity implements View.OnClickListener
             }
             View yearHeading = trackInfoView.findViewById(R.id.year_heading);
             View yearLine = trackInfoView.findViewById(R.id.year_line);
-            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            TextView yearText = trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                if (yearHeading != null) {
                   yearHeading.setVisibility(View.VISIBLE);
@@ -1398,7 +1398,7 @@ public class Audio198537 extends AndromoActivity implements View.OnClickListener
             View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
             View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
             View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                if (shoutcastHeading != null) {
                   shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1422,7 +1422,7 @@ public class Audio198537 extends AndromoActivity implements View.OnClickListener
                }
             }
             View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-            TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                if (descriptionHeading != null) {
                   descriptionHeading.setVisibility(View.VISIBLE);
@@ -1433,7 +1433,7 @@ public class Audio198537 extends AndromoActivity implements View.OnClickListener
                if (descriptionText != null) {
                   descriptionText.setText(trackInfoDescription);
                   descriptionText.setVisibility(View.VISIBLE);
-                  final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                  final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                   if (scrollView != null) {
                      // The scroll is posted so it runs after the newly set text has been laid out.
                      // Scrolling straight away would be clamped to the old content height and lose
@@ -1870,7 +1870,7 @@ public class Audio198537 extends AndromoActivity implements View.OnClickListener
     * this activity's playlist is the one in the service.
     */
    void updateSeekBar() {
-      seekBar = (SeekBar) findViewById(R.id.seekbar);
+      seekBar = findViewById(R.id.seekbar);
       if (seekBar != null) {
          if (audioService != null && isPlayingPlaylist()) {
             seekBar.setEnabled(true);
@@ -1935,7 +1935,7 @@ public class Audio198537 extends AndromoActivity implements View.OnClickListener
    }
    private void setCurrentTimeText(String text) {
       if (currentTimeView == null) {
-         currentTimeView = (TextView)findViewById(R.id.time_current);
+         currentTimeView = findViewById(R.id.time_current);
       }
       if (currentTimeView != null) {
          currentTimeView.setText(text);
@@ -1943,7 +1943,7 @@ public class Audio198537 extends AndromoActivity implements View.OnClickListener
    }
    private void setTotalTimeText(String text) {
       if (totalTimeView == null) {
-         totalTimeView = (TextView)findViewById(R.id.time_total);
+         totalTimeView = findViewById(R.id.time_total);
       }
       if (totalTimeView != null) {
          totalTimeView.setText(text);
@@ -1955,7 +1955,7 @@ public class Audio198537 extends AndromoActivity implements View.OnClickListener
    private void setTrackTitle(String text) {
       statusText = text;
       if (titleView == null) {
-         titleView = (TextView) findViewById(R.id.track_title);
+         titleView = findViewById(R.id.track_title);
       }
       if (titleView != null) {
          titleView.setText(text);
@@ -1969,7 +1969,7 @@ public class Audio198537 extends AndromoActivity implements View.OnClickListener
       // The pause button is only shown while this activity's playlist is playing
       boolean showPause = playing && isPlayingPlaylist();
       if (playButton == null) {
-         playButton = (ImageButton)findViewById(R.id.play);
+         playButton = findViewById(R.id.play);
       }
       if (playButton != null) {
          if (showPause) {
@@ -1979,7 +1979,7 @@ public class Audio198537 extends AndromoActivity implements View.OnClickListener
          }
       }
       if (pauseButton == null) {
-         pauseButton = (ImageButton)findViewById(R.id.pause);
+         pauseButton = findViewById(R.id.pause);
       }
       if (pauseButton != null) {
          if (showPause) {
@@ -2494,7 +2494,7 @@ public class Audio198537 extends AndromoActivity implements View.OnClickListener
       }
    }
    private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-      ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+      ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
       if (shuffleButton != null) {
          switch (mode) {
             case SEQUENTIAL:
@@ -2555,7 +2555,7 @@ public class Audio198537 extends AndromoActivity implements View.OnClickListener
       }
    }
    private void updateRepeatIcon(Playlist.RepeatMode mode) {
-      ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
+      ImageView repeatView = findViewById(R.id.indicator_repeat);
       if (repeatView != null) {
          switch (mode) {
             case OFF:
@@ -2631,39 +2631,39 @@ public class Audio198537 extends AndromoActivity implements View.OnClickListener
       if (styleResId != 0) {
          this.secondaryColor = ThemeUtils.readSecondaryColor(ThemeUtils.createThemedContext(this, styleResId), this.primaryColor);
       }
-      ImageView button = (ImageView)findViewById(R.id.play);
+      ImageView button = findViewById(R.id.play);
       if (button != null) {
          button.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
       }
-      button = (ImageView)findViewById(R.id.pause);
+      button = findViewById(R.id.pause);
       if (button != null) {
          button.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
       }
-      TextView textView = (TextView)findViewById(R.id.track_title);
+      TextView textView = findViewById(R.id.track_title);
       if (textView != null) {
          textView.setTextColor(this.primaryColor);
       }
-      textView = (TextView)findViewById(R.id.time_current);
+      textView = findViewById(R.id.time_current);
       if (textView != null) {
          textView.setTextColor(this.primaryColor);
       }
-      button = (ImageView)findViewById(R.id.prev);
+      button = findViewById(R.id.prev);
       if (button != null) {
          button.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
       }
-      button = (ImageView)findViewById(R.id.next);
+      button = findViewById(R.id.next);
       if (button != null) {
          button.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
       }
-      button = (ImageView)findViewById(R.id.indicator_shuffle);
+      button = findViewById(R.id.indicator_shuffle);
       if (button != null) {
          button.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
       }
-      button = (ImageView)findViewById(R.id.indicator_repeat);
+      button = findViewById(R.id.indicator_repeat);
       if (button != null) {
          button.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
       }
-      textView = (TextView)findViewById(R.id.time_total);
+      textView = findViewById(R.id.time_total);
       if (textView != null) {
          textView.setTextColor(this.primaryColor);
       }
@@ -2675,7 +2675,7 @@ public class Audio198537 extends AndromoActivity implements View.OnClickListener
       // applied either way.
       if (toolbarColor != -1) {
          this.toolbarColor = toolbarColor;
-         LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+         LinearLayout controls = findViewById(R.id.music_controls);
          if (controls != null) {
             controls.setBackgroundColor(this.toolbarColor);
          }

@@ -288,13 +288,13 @@ public class Audio198537_PlaylistManager extends IntentService {
 								if (expander != null) {
 									final String[] files       = res.getStringArray(FILES_RES_ID);
 									final String[] titles      = res.getStringArray(TITLES_RES_ID);
-									final String[] descrg      = res.getStringArray(DESCRIPTIONS_RES_ID);
-									final String[] trackTypesF = res.getStringArray(TRACK_TYPES_RES_ID);
+									final String[] descriptions      = res.getStringArray(DESCRIPTIONS_RES_ID);
+									final String[] trackTypes = res.getStringArray(TRACK_TYPES_RES_ID);
 									expander.description      = LOADED_PLAYLIST.description;
 									expander.source           = LOADED_PLAYLIST.source;
 									expander.category         = LOADED_PLAYLIST.category;
 									expander.language         = LOADED_PLAYLIST.language;
-									playlist = expander.addTracks(files, titles, descrg, trackTypesF).build();
+									playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

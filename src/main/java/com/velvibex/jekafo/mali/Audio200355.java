@@ -603,7 +603,7 @@ public class Audio200355 extends AndromoActivity implements View.OnClickListener
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         // enable or disable shuffle indicator
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             switch (shuffleMode) {
             case SEQUENTIAL:
@@ -676,7 +676,7 @@ public class Audio200355 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
         // enable or disable repeat indicator
-        ImageView repeatIndicatorView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicatorView = findViewById(R.id.indicator_repeat);
         if (repeatIndicatorView != null) {
             switch (repeatMode) {
             case OFF:
@@ -767,7 +767,7 @@ public class Audio200355 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-        	playButton = (ImageButton) findViewById(R.id.play);
+        	playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -778,7 +778,7 @@ public class Audio200355 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-        	pauseButton = (ImageButton) findViewById(R.id.pause);
+        	pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -912,42 +912,42 @@ public class Audio200355 extends AndromoActivity implements View.OnClickListener
 
         ImageView imageView;
 
-        imageView = (ImageView) findViewById(R.id.play);
+        imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
         TextView textView;
-        textView = (TextView) findViewById(R.id.track_title);
+        textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(activeColor);
 		}
@@ -1081,7 +1081,7 @@ public class Audio200355 extends AndromoActivity implements View.OnClickListener
     private void setCurrentTimeText(String currentText) {
         // get the current time text view
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) findViewById(R.id.time_current);
+            this.currentTimeView = findViewById(R.id.time_current);
         }
 
         // set the current time to the given text
@@ -1097,7 +1097,7 @@ public class Audio200355 extends AndromoActivity implements View.OnClickListener
     	this.statusText = title;
         // get the track title view
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView) findViewById(R.id.track_title);
+            this.trackTitleView = findViewById(R.id.track_title);
 		}
 
         // set the title to the given text
@@ -1112,7 +1112,7 @@ public class Audio200355 extends AndromoActivity implements View.OnClickListener
     private void setTotalTimeText(String totalText) {
         // get the total text view
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView) findViewById(R.id.time_total);
+            this.totalTimeView = findViewById(R.id.time_total);
         }
 
         // set the total to the given text
@@ -1333,7 +1333,7 @@ public class Audio200355 extends AndromoActivity implements View.OnClickListener
     }
 
     void updateSeekBar() {
-	    this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+	    this.seekBar = findViewById(R.id.seekbar);
 
 	    if (this.seekBar != null) {
 	        // if the service is available and it is playing this list, then get its status
@@ -1421,34 +1421,34 @@ public class Audio200355 extends AndromoActivity implements View.OnClickListener
 
     private void setupToolbarMusicControlButtons() {
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton button = (ImageButton) findViewById(R.id.prev);
+		ImageButton button = findViewById(R.id.prev);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton) findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton) findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
@@ -1536,9 +1536,9 @@ public class Audio200355 extends AndromoActivity implements View.OnClickListener
 				// get the playlist, which was updated with new metadata
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-		        Playlist playlist3 = Audio200355_PlaylistManager.getCurrentPlaylist();
-				if (playlist3 != null) {
-		            playlist = playlist3;
+		        Playlist updatedPlaylist = Audio200355_PlaylistManager.getCurrentPlaylist();
+				if (updatedPlaylist != null) {
+		            playlist = updatedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 
@@ -1583,9 +1583,9 @@ public class Audio200355 extends AndromoActivity implements View.OnClickListener
 				// get the playlist, which was updated with new metadata
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-		        Playlist playlist4 = Audio200355_PlaylistManager.getCurrentPlaylist();
-				if (playlist4 != null) {
-		            playlist = playlist4;
+		        Playlist updatedPlaylist = Audio200355_PlaylistManager.getCurrentPlaylist();
+				if (updatedPlaylist != null) {
+		            playlist = updatedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 
@@ -1660,7 +1660,7 @@ public class Audio200355 extends AndromoActivity implements View.OnClickListener
 					switch (playerState) {
 					case Stopped:
 						if (seekBar == null) {
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -2328,7 +2328,7 @@ public class Audio200355 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio200355_activity_title);
 
         // setup the Toolbar Music Controls
-		ViewStub toolbarMusicControlsStub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub toolbarMusicControlsStub = findViewById(R.id.music_controls);
 		if (toolbarMusicControlsStub != null) {
 	        toolbarMusicControlsStub.setLayoutResource(R.layout.music_controls);
 	        toolbarMusicControlsStub.setInflatedId(-1);
@@ -2342,7 +2342,7 @@ public class Audio200355 extends AndromoActivity implements View.OnClickListener
         //
         // set up the track list
         //
-        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView = findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
 
         // use a linear layout manager
@@ -2719,20 +2719,20 @@ public class Audio200355 extends AndromoActivity implements View.OnClickListener
         case DIALOG_TRACK_INFO: {
 		    if (this.showingTrackInfo && (this.trackInfoView != null)) {
 				// title and description
-                TextView descriptionTextView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (descriptionTextView != null) {
+                TextView titleTextView = this.trackInfoView.findViewById(R.id.title_text);
+                if (titleTextView != null) {
 					if ((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0)) {
-                		descriptionTextView.setText(this.trackInfoTitle);
+                		titleTextView.setText(this.trackInfoTitle);
                 	}
 	                else {
-          	            descriptionTextView.setText(getString(R.string.track_has_no_title));
+          	            titleTextView.setText(getString(R.string.track_has_no_title));
 	                }
                 }
 
 				// artist
                 View artistHeadingView = this.trackInfoView.findViewById(R.id.artist_heading);
                 View artistLineView = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView artistTextView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                TextView artistTextView = this.trackInfoView.findViewById(R.id.artist_text);
                 if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0)) {
                 	if (artistHeadingView != null) {
                 		artistHeadingView.setVisibility(View.VISIBLE);
@@ -2760,7 +2760,7 @@ public class Audio200355 extends AndromoActivity implements View.OnClickListener
 				// album
                 View albumHeadingView = this.trackInfoView.findViewById(R.id.album_heading);
                 View albumLineView = this.trackInfoView.findViewById(R.id.album_line);
-                TextView albumTextView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                TextView albumTextView = this.trackInfoView.findViewById(R.id.album_text);
                 if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0)) {
                 	if (albumHeadingView != null) {
                 		albumHeadingView.setVisibility(View.VISIBLE);
@@ -2788,7 +2788,7 @@ public class Audio200355 extends AndromoActivity implements View.OnClickListener
 				// year
                 View yearHeadingView = this.trackInfoView.findViewById(R.id.year_heading);
                 View yearLineView = this.trackInfoView.findViewById(R.id.year_line);
-                TextView yearTextView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                TextView yearTextView = this.trackInfoView.findViewById(R.id.year_text);
                 if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0)) {
                 	if (yearHeadingView != null) {
                 		yearHeadingView.setVisibility(View.VISIBLE);
@@ -2816,7 +2816,7 @@ public class Audio200355 extends AndromoActivity implements View.OnClickListener
 				// shoutcast status
                 View shoutcastHeadingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastTextView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastTextView = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0)) {
                 	if (shoutcastHeadingView != null) {
                 		shoutcastHeadingView.setVisibility(View.VISIBLE);
@@ -2844,7 +2844,7 @@ public class Audio200355 extends AndromoActivity implements View.OnClickListener
 				// description
                 View descriptionHeadingView = this.trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLineView = this.trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionTextView2 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionTextView = this.trackInfoView.findViewById(R.id.description_text);
                 if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0)) {
                 	if (descriptionHeadingView != null) {
                 		descriptionHeadingView.setVisibility(View.VISIBLE);
@@ -2852,12 +2852,12 @@ public class Audio200355 extends AndromoActivity implements View.OnClickListener
                 	if (descriptionLineView != null) {
                 		descriptionLineView.setVisibility(View.VISIBLE);
                 	}
-                	if (descriptionTextView2 != null) {
-                    	descriptionTextView2.setText(this.trackInfoDescription);
-                		descriptionTextView2.setVisibility(View.VISIBLE);
+                	if (descriptionTextView != null) {
+                    	descriptionTextView.setText(this.trackInfoDescription);
+                		descriptionTextView.setVisibility(View.VISIBLE);
 
                 		// restore the scroll position
-						final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							scrollView.post(new Runnable() {
 								@Override
@@ -2875,8 +2875,8 @@ public class Audio200355 extends AndromoActivity implements View.OnClickListener
                 	if (descriptionLineView != null) {
                 		descriptionLineView.setVisibility(View.GONE);
                 	}
-                	if (descriptionTextView2 != null) {
-                		descriptionTextView2.setVisibility(View.GONE);
+                	if (descriptionTextView != null) {
+                		descriptionTextView.setVisibility(View.GONE);
                 	}
 			    }
 		    }
@@ -3259,7 +3259,7 @@ public class Audio200355 extends AndromoActivity implements View.OnClickListener
             this.toolbarColor = barColor;
 
             // update the music controls' background color
-            LinearLayout main = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout main = findViewById(R.id.music_controls);
             if (main != null) {
                 main.setBackgroundColor(this.toolbarColor);
             }

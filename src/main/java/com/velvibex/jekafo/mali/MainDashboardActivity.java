@@ -24,7 +24,7 @@ public class MainDashboardActivity extends ActionBarListDashboardActivity {
                 getString(R.string.Audio200355_activity_title),
                 getString(R.string.about_dialog_title, getString(R.string.app_name))
         };
-        final ListView list = (ListView) findViewById(R.id.list);
+        final ListView list = findViewById(R.id.list);
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, labels));
         list.setOnItemClickListener(this);
     }
