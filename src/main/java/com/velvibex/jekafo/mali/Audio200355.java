@@ -982,12 +982,12 @@ public class Audio200355 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
-					    Intent vstartIntent = new Intent(this, SetRingtoneService.class);
-					    vstartIntent.putExtra("com.velvibex.jekafo.mali.SetRingtoneService.AUDIO_ITEM", item);
-					    vstartIntent.putExtra("com.velvibex.jekafo.mali.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-					    vstartIntent.putExtra("com.velvibex.jekafo.mali.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+					    Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
+					    ringtoneIntent.putExtra("com.velvibex.jekafo.mali.SetRingtoneService.AUDIO_ITEM", item);
+					    ringtoneIntent.putExtra("com.velvibex.jekafo.mali.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+					    ringtoneIntent.putExtra("com.velvibex.jekafo.mali.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
-					    startService(vstartIntent);
+					    startService(ringtoneIntent);
 					}
                 }
                 else {
@@ -2975,24 +2975,24 @@ public class Audio200355 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-	    MenuItem smi;
+	    MenuItem menuItem;
 
 		// set the check marks for shuffle mode
-		smi = menu.findItem(R.id.shuffle_mode);
-		if (smi != null) {
-            SubMenu subMenu = smi.getSubMenu();
+		menuItem = menu.findItem(R.id.shuffle_mode);
+		if (menuItem != null) {
+            SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
-                smi = subMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on));
-                if (smi != null) {
-	            	smi.setChecked(true);
+                menuItem = subMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on));
+                if (menuItem != null) {
+	            	menuItem.setChecked(true);
                 }
             }
         }
 
 		// set the check marks for repeat mode
-		smi = menu.findItem(R.id.repeat_mode);
-		if (smi != null) {
-            SubMenu subMenu = smi.getSubMenu();
+		menuItem = menu.findItem(R.id.repeat_mode);
+		if (menuItem != null) {
+            SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
                 int repeatModeResourceId;
         	    Playlist.RepeatMode repeatMode = this.getRepeatMode();
@@ -3011,9 +3011,9 @@ public class Audio200355 extends AndromoActivity implements View.OnClickListener
                     break;
         	   }
 
-                smi = subMenu.findItem(repeatModeResourceId);
-                if (smi != null) {
-	            	smi.setChecked(true);
+                menuItem = subMenu.findItem(repeatModeResourceId);
+                if (menuItem != null) {
+	            	menuItem.setChecked(true);
                 }
             }
         }

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 public class AudioCacheService extends Service implements AudioCacheStore {
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return new ServiceBinder<>(this);
     }
 
