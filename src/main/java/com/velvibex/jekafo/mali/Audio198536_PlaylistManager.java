@@ -71,7 +71,7 @@ public class Audio198536_PlaylistManager extends IntentService
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
         if (settings != null && settings.contains("STATUS"))
         {
@@ -434,7 +434,7 @@ public class Audio198536_PlaylistManager extends IntentService
     private void writeStatus(PlaylistStatus taskStatus)
     {
         status = taskStatus;
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
         if (settings != null)
         {

@@ -654,7 +654,7 @@ public class Audio200355 extends AndromoActivity implements View.OnClickListener
         updateShuffleIndicator(shuffleMode);
 
         // save the shuffle mode
-        final SharedPreferences settings = getSharedPreferences("com.velvibex.jekafo.mali.AudioActivity", 0);
+        final SharedPreferences settings = getSharedPreferences("com.velvibex.jekafo.mali.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
             final SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -720,7 +720,7 @@ public class Audio200355 extends AndromoActivity implements View.OnClickListener
         updateRepeatIndicator(repeatMode);
 
         // save the repeat mode
-        final SharedPreferences settings = getSharedPreferences("com.velvibex.jekafo.mali.AudioActivity", 0);
+        final SharedPreferences settings = getSharedPreferences("com.velvibex.jekafo.mali.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
             final SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -807,7 +807,7 @@ public class Audio200355 extends AndromoActivity implements View.OnClickListener
         Playlist.ShuffleMode shuffleMode = null;
 
         // get the shuffle mode from the settings
-        SharedPreferences settings = getSharedPreferences("com.velvibex.jekafo.mali.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.velvibex.jekafo.mali.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(settings.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -859,7 +859,7 @@ public class Audio200355 extends AndromoActivity implements View.OnClickListener
         Playlist.RepeatMode repeatMode = null;
 
         // get the repeat mode from the settings
-        SharedPreferences settings = getSharedPreferences("com.velvibex.jekafo.mali.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.velvibex.jekafo.mali.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
             repeatMode = Playlist.RepeatMode.valueOf(settings.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
