@@ -26,17 +26,17 @@ public class AndromoAboutActivity extends AppCompatActivity
         // Layouts without a toolbar skip this, which is why the action bar below is null-checked.
         if(toolbar != null)
             setSupportActionBar(toolbar);
-        ActionBar actionbar = getSupportActionBar();
-        if(actionbar != null)
+        ActionBar actionBar = getSupportActionBar();
+        if(actionBar != null)
         {
-            actionbar.a();
-            actionbar.c(false);
-            actionbar.b();
-            actionbar.setDisplayHomeAsUpEnabled(true);
-            actionbar.setHomeButtonEnabled(true);
+            actionBar.a();
+            actionBar.c(false);
+            actionBar.b();
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
             // The title is the about-title string, with the app name passed as its format
             // argument.
-            actionbar.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
+            actionBar.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
         }
         // Every lookup below is null-checked, so a layout that lacks any of these ids still opens.
         TextView textView = findViewById(R.id.app_version);
@@ -75,12 +75,12 @@ public class AndromoAboutActivity extends AppCompatActivity
             textView.setVisibility(View.GONE);
     }
 
-    public boolean onOptionsItemSelected(MenuItem menuitem)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
         // The up button closes this screen, and the item is still passed on to the superclass.
-        if(menuitem.getItemId() == android.R.id.home)
+        if(item.getItemId() == android.R.id.home)
             finish();
-        return super.onOptionsItemSelected(menuitem);
+        return super.onOptionsItemSelected(item);
     }
 
     protected void onResume()

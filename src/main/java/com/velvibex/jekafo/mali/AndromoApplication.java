@@ -17,9 +17,9 @@ public class AndromoApplication extends AirBopApplication
     {
     }
 
-    protected void attachBaseContext(Context context1)
+    protected void attachBaseContext(Context base)
     {
-        super.attachBaseContext(context1);
+        super.attachBaseContext(base);
         // Installed in attachBaseContext so secondary dex files are loaded before onCreate or any
         // later class lookup needs them.
         MultiDex.install(this);

@@ -17,15 +17,15 @@ public class AspectRatioImageView extends ImageView
     private final int parentId;
     private final double widthRatio;
 
-    public AspectRatioImageView(Context context, AttributeSet attributeset)
+    public AspectRatioImageView(Context context, AttributeSet attrs)
     {
-        this(context, attributeset, 0);
+        this(context, attrs, 0);
     }
 
-    public AspectRatioImageView(Context context, AttributeSet attributeset, int defStyle)
+    public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle)
     {
-        super(context, attributeset, defStyle);
-        TypedArray attributes = context.obtainStyledAttributes(attributeset, R.styleable.AspectRatioImageView, defStyle, 0);
+        super(context, attrs, defStyle);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // aspectAdjust is a set of flags: bit 1 enables width adjustment and bit 2 enables height
         // adjustment. A value of 3 sets both, and a missing attribute reads as 0, which sets
         // neither.
@@ -63,20 +63,20 @@ public class AspectRatioImageView extends ImageView
                     break;
                 if(ancestor.getId() == parentId)
                 {
-                    ViewGroup.LayoutParams layoutparams = ancestor.getLayoutParams();
-                    if(layoutparams != null)
+                    ViewGroup.LayoutParams layoutParams = ancestor.getLayoutParams();
+                    if(layoutParams != null)
                     {
                         double maxWidth;
                         // Only a fixed positive width is used directly. MATCH_PARENT and
                         // WRAP_CONTENT are negative, so those cases fall back to the measured
                         // width. Example: 400 wide × 0.5 − padding 20 gives a limit of 180.
-                        if(layoutparams.width > 0)
-                            maxWidth = layoutparams.width * widthRatio - (paddingLeft + paddingRight);
+                        if(layoutParams.width > 0)
+                            maxWidth = layoutParams.width * widthRatio - (paddingLeft + paddingRight);
                         else
                             maxWidth = ancestor.getMeasuredWidth() * widthRatio - (paddingLeft + paddingRight);
                         double maxHeight;
-                        if(layoutparams.height > 0)
-                            maxHeight = layoutparams.height * heightRatio - (paddingTop + paddingBottom);
+                        if(layoutParams.height > 0)
+                            maxHeight = layoutParams.height * heightRatio - (paddingTop + paddingBottom);
                         else
                             maxHeight = ancestor.getMeasuredHeight() * heightRatio - (paddingTop + paddingBottom);
                         // These limits only ever shrink the space, and a limit of zero or less is

@@ -7,16 +7,16 @@ final class Audio198536MetadataListener
     final AudioItem audioItem;
     final Audio198536 owner;
 
-    Audio198536MetadataListener(Audio198536 audio198536, AudioItem audioitem)
+    Audio198536MetadataListener(Audio198536 owner, AudioItem audioItem)
     {
-        owner = audio198536;
-        audioItem = audioitem;
+        this.owner = owner;
+        this.audioItem = audioItem;
     }
 
-    public final void onMetadata(IcecastMetadata icecastmetadata)
+    public final void onMetadata(IcecastMetadata icecastMetadata)
     {
         // Forwards to the owner together with the item this listener was created for.
-        owner.showTrackInfoDialog(audioItem, icecastmetadata);
+        owner.showTrackInfoDialog(audioItem, icecastMetadata);
     }
 
     public final void onError(String html, int errorCode)

@@ -7,10 +7,10 @@ final class Audio198536ResetTrackInfoRunnable
     final AudioItem audioItem;
     final Audio198536 owner;
 
-    Audio198536ResetTrackInfoRunnable(Audio198536 audio198536, AudioItem audioitem)
+    Audio198536ResetTrackInfoRunnable(Audio198536 owner, AudioItem audioItem)
     {
-        owner = audio198536;
-        audioItem = audioitem;
+        this.owner = owner;
+        this.audioItem = audioItem;
     }
 
     /**

@@ -7,13 +7,13 @@ final class Audio198536TrackInfoCallback
     final AudioItem audioItem;
     final Audio198536 owner;
 
-    Audio198536TrackInfoCallback(Audio198536 audio198536, AudioItem audioitem)
+    Audio198536TrackInfoCallback(Audio198536 owner, AudioItem audioItem)
     {
-        owner = audio198536;
-        audioItem = audioitem;
+        this.owner = owner;
+        this.audioItem = audioItem;
     }
 
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // The progress dialog is removed before the track info dialog is shown further down, so
         // the two dialogs never appear together.
@@ -22,11 +22,11 @@ final class Audio198536TrackInfoCallback
         owner.trackInfoTitle = audioItem.title;
         // A null result still shows the dialog, but with artist, album and year blank so no values
         // carry over from an earlier track.
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else
         {
             owner.trackInfoArtist = "";

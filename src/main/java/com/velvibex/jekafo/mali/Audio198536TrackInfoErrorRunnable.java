@@ -8,9 +8,9 @@ final class Audio198536TrackInfoErrorRunnable
 
     final Audio198536 owner;
 
-    Audio198536TrackInfoErrorRunnable(Audio198536 audio198536)
+    Audio198536TrackInfoErrorRunnable(Audio198536 owner)
     {
-        owner = audio198536;
+        this.owner = owner;
     }
 
     public final void run()
