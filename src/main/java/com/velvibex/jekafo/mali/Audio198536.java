@@ -955,7 +955,7 @@ public class Audio198536 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(index);
         }
         final AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
-        final AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+        final AudioItem item = (adapter != null ? adapter.getItem(index) : null);
         if ((item != null) && (this.audioService != null)) {
             this.audioService.setPlaylist(this.playlist);
             // Every place that hands a playlist to the service also resets playlistIndex to 0.

@@ -1843,7 +1843,7 @@ public class Audio198537 extends AndromoActivity implements View.OnClickListener
          playlist.setCurrentIndex(index);
       }
       AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-      AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+      AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
       if (audioItem != null && audioService != null) {
          audioService.setPlaylist(playlist);
          audioService.playlistIndex = 0;

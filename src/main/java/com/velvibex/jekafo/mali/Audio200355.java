@@ -1039,7 +1039,7 @@ public class Audio200355 extends AndromoActivity implements View.OnClickListener
 
         // prepare to play it
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackId) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(trackId) : null;
         if ((item != null) && (this.audioService != null)) {
             // set the queue index and autoplay mode
             this.audioService.setPlaylist(playlist);
