@@ -86,7 +86,6 @@ public class AndromoAboutActivity extends AppCompatActivity
     protected void onResume()
     {
         super.onResume();
-        (new StringBuilder()).append("About ").append(getString(R.string.app_name));
     }
 
     protected void onStart()
